@@ -1,0 +1,272 @@
+package game;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Canvas base that runs its own frame loop through callSerially. It maps keys to game actions and
+ * generates key auto-repeat.
+ */
+abstract class GameCanvas extends Canvas implements Runnable, Lifecycle {
+
+    private Rng app;
+    private boolean repeatStarted;
+    private boolean released;
+    private int pressedKey;
+    private long lastRepeatTime;
+    private long pressStartTime;
+    private boolean painting;
+    private boolean paused;
+    private long frameStartTime;
+    private long lastInputTime;
+
+    public GameCanvas(Rng app) {
+        repeatStarted = false;
+        released = false;
+        pressedKey = 0;
+        lastRepeatTime = 0L;
+        pressStartTime = 0L;
+        painting = false;
+        paused = false;
+        this.app = app;
+        setFullScreenMode(true);
+        System.gc();
+    }
+
+    /**
+     * One tick: request a repaint, handle key repeat, play any queued sound, then sleep so each
+     * tick lasts about 80 ms, and queue itself again.
+     */
+    public final void run() {
+        long time = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
+        now = System.currentTimeMillis();
+        now = 0L;
+        now = System.currentTimeMillis();
+
+        if (!painting) {
+            repaint();
+        }
+
+        GameCanvas canvas = this;
+
+        keys:
+        {
+            if (pressedKey != 0) {
+                int action = canvas.getGameAction(canvas.pressedKey);
+
+                // select and soft keys do not auto-repeat
+                if (action == 8 || action == -50 || action == -51) {
+                    canvas.resetKey();
+                    break keys;
+                }
+
+                boolean fire = false;
+                long nowTime = System.currentTimeMillis();
+
+                // The first repeat fires after a 500 ms hold and later ones every 100 ms. Each
+                // calls onKeyHeld with repeat set to true.
+                if (!canvas.repeatStarted) {
+                    if (nowTime - canvas.lastRepeatTime > 500L) {
+                        fire = true;
+                        canvas.repeatStarted = true;
+                    }
+                } else if (nowTime - canvas.lastRepeatTime > 100L) {
+                    fire = true;
+                }
+
+                if (fire) {
+                    canvas.lastRepeatTime = nowTime;
+                    canvas.onKeyHeld(canvas.pressedKey, true);
+                }
+            }
+
+            // keyReleased only sets a flag; key state is cleared here. A press and release between
+            // ticks still got its first onKeyHeld from keyPressed.
+            if (canvas.released) {
+                canvas.released = false;
+                canvas.resetKey();
+            }
+        }
+
+        Resources.playQueuedSound();
+        now = System.currentTimeMillis();
+        java.lang.Thread.yield();
+        long delta = System.currentTimeMillis() - time;
+
+        try {
+            // Sleeps 80 - delta, so a 30 ms tick sleeps 50 ms. A tick over 75 ms, or a negative
+            // delta after a clock change, sleeps only 5 ms.
+            if (delta <= 75L && delta >= 0L) {
+                java.lang.Thread.sleep(80L - delta);
+            } else {
+                java.lang.Thread.sleep(5L);
+            }
+        } catch (Throwable ignored) {
+        }
+
+        // Runs the next tick on the display's event thread, serialised with paint and key events.
+        Display.getDisplay(app).callSerially(this);
+    }
+
+    public final int getPressDuration() {
+        return pressStartTime != 0L ? (int) (System.currentTimeMillis() - pressStartTime) : 0;
+    }
+
+    /**
+     * Fixed mapping ahead of the platform's: 2 UP, 4 LEFT, 5 FIRE, 6 RIGHT, 8 DOWN. -6 and -50
+     * become -50, and -7, -11 and -51 become -51 (soft keys). Other listed digits return their own
+     * code. Unlisted keys use Canvas.getGameAction, which throws IllegalArgumentException for an
+     * invalid code.
+     */
+    public final int getGameAction(int key) {
+        int retVal = 0;
+        switch (key) {
+            case -51:
+            case -11:
+            case -7:
+                retVal = -51;
+                break;
+            case -50:
+            case -6:
+                retVal = -50;
+                break;
+            case 35:
+                retVal = 35;
+                break;
+            case 42:
+                retVal = 42;
+                break;
+            case 48:
+                retVal = 48;
+                break;
+            case 49:
+                retVal = 49;
+                break;
+            case 50:
+                retVal = 1;
+                break;
+            case 51:
+                retVal = 51;
+                break;
+            case 52:
+                retVal = 2;
+                break;
+            case 53:
+                retVal = 8;
+                break;
+            case 54:
+                retVal = 5;
+                break;
+            case 56:
+                retVal = 6;
+                break;
+            default:
+                return super.getGameAction(key);
+        }
+
+        return retVal;
+    }
+
+    public final Rng getApp() {
+        return app;
+    }
+
+    public final int getPressedKey() {
+        return pressedKey;
+    }
+
+    public final void destroy() {
+        app.destroyApp(true);
+    }
+
+    /**
+     * Pausing twice has no extra effect. Queuing -1 stops the sound on the next tick.
+     */
+    public final void pause() {
+        if (!paused) {
+            paused = true;
+            Resources.queueSound(-1);
+        }
+    }
+
+    protected void showNotify() {
+    }
+
+    protected void hideNotify() {
+    }
+
+    protected final void paint(Graphics graphics) {
+        // A paint that arrives while a render is in progress is skipped.
+        if (painting) {
+            return;
+        } else if (paused) {
+            // The paused screen is black, with glyphs 37 and 38 placed just above and below the
+            // centre through anchors 33 (BOTTOM|HCENTER) and 17 (TOP|HCENTER).
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, getWidth(), getHeight());
+            Resources.smallFont.drawGlyph(graphics, 37, getWidth() >> 1, (getHeight() >> 1) - 1, 33);
+            Resources.smallFont.drawGlyph(graphics, 38, getWidth() >> 1, (getHeight() >> 1) + 1, 17);
+            painting = false;
+        } else {
+            painting = true;
+            // Stamped once per frame so every sprite in the frame animates from the same time.
+            frameStartTime = System.currentTimeMillis();
+            render(graphics);
+            painting = false;
+        }
+    }
+
+    protected final void keyPressed(int keyCode) {
+        if (paused) {
+            // While paused, only key 53 (the 5 key) resumes, and that press is not passed to
+            // onKeyHeld.
+            if (keyCode == 53) {
+                paused = false;
+                onResume();
+            }
+
+        } else {
+            int key = keyCode;
+            GameCanvas canvas = this;
+            pressedKey = key;
+            // One timestamp feeds the repeat delay, getPressDuration and the last input time.
+            canvas.lastRepeatTime = System.currentTimeMillis();
+            canvas.pressStartTime = canvas.lastRepeatTime;
+            canvas.lastInputTime = canvas.lastRepeatTime;
+            canvas.onKeyHeld(canvas.pressedKey, false);
+        }
+    }
+
+    protected final void keyReleased(int keyCode) {
+        released = true;
+    }
+
+    private void resetKey() {
+        pressedKey = 0;
+        lastRepeatTime = 0L;
+        pressStartTime = 0L;
+        repeatStarted = false;
+    }
+
+    public final void markFrameStart() {
+        frameStartTime = System.currentTimeMillis();
+    }
+
+    public final long getFrameStartTime() {
+        return frameStartTime;
+    }
+
+    public final long getLastInputTime() {
+        return lastInputTime;
+    }
+
+    protected abstract void render(Graphics graphics);
+
+    protected abstract void onKeyHeld(int keycode, boolean repeat);
+
+    public abstract void onResume();
+
+    public abstract void onPause();
+}

@@ -1,0 +1,90 @@
+package game;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+
+public final class HighScoreScreen extends BaseScreen {
+    private String   rankPrefix;
+    private String[] entryTexts;
+    private String[] rankLabels;
+    private int      rowHeight;
+    private int      columnWidth;
+
+    public HighScoreScreen(GameContext context) {
+        super(context);
+    }
+
+    @Override
+    public final void initLayout() {
+        super.initLayout();
+        // Rows are a quarter taller than the font: a 12-pixel font gives 15.
+        this.rowHeight = 5 * Assets.smallFont.getHeight() / 4;
+        // Its width stands for the widest rank label, so the rank column fits two-digit ranks.
+        this.rankPrefix = "10. ";
+        ScoreTable scoreTable;
+        String[] scores = new String[(scoreTable = ScoreTable.getInstance()).getCount()];
+
+        for (int i = 0; i < scores.length; ++i) {
+            scores[i] = new StringBuffer().append(scoreTable.getName(i)).append(" ").append(scoreTable.getScore(i)).toString();
+        }
+
+        this.entryTexts = new String[scores.length];
+        this.rankLabels = new String[scores.length];
+
+        for (int i = 0; i < this.entryTexts.length; ++i) {
+            this.entryTexts[i] = scores[i];
+            this.rankLabels[i] = new StringBuffer().append(i + 1).append(". ").toString();
+            // The block is sized to its widest row. With an empty table this stays 0 and the block
+            // starts at the centre.
+            this.columnWidth = Math.max(this.columnWidth, Assets.smallFont.stringWidth(this.rankPrefix) + Assets.smallFont.stringWidth(this.entryTexts[i]));
+        }
+
+    }
+
+    @Override
+    public final void releaseEntries() {
+        this.rankPrefix = null;
+        this.entryTexts = null;
+        this.rankLabels = null;
+    }
+
+    @Override
+    public final void paintScreen(Graphics graphics) {
+        this.drawBackground(graphics);
+        this.drawFrame(graphics);
+        Assets.smallFont.drawRightKey(graphics, 4, ((Displayable) this.context).getWidth() - 1, ((Displayable) this.context).getHeight() - 1, 40);
+        Assets.menuFont.drawText(graphics, 25, ((Displayable) this.context).getWidth() / 2, margin, 17);
+        int x = (((Displayable) this.context).getWidth() - this.columnWidth) / 2;
+        int labelX = x + Assets.smallFont.stringWidth(this.rankPrefix);
+        int y = margin + (Assets.menuFont.getHeight() << 1);
+
+        // Rank labels are right-aligned and entries left-aligned on the same column
+        for (int i = 0; i < this.entryTexts.length; ++i) {
+            Assets.smallFont.drawString(graphics, this.rankLabels[i], labelX, y, 24);
+            Assets.smallFont.drawString(graphics, this.entryTexts[i], labelX, y, 20);
+            y += this.rowHeight;
+        }
+
+    }
+
+    public final void handleKey(int keyCode, boolean isRepeat) {
+        int action;
+        // Only a fresh press leaves; repeated key events are ignored.
+        if ((action = this.context.getGameAction(keyCode)) == 8 || action == -51) {
+            if (!isRepeat) {
+                this.context.setLoading(true);
+                this.context.setScreen(new MenuScreen(this.context, -1, 3));
+                this.context.setLoading(false);
+            }
+
+        }
+    }
+
+    public final void onShow() {
+        this.context.pause();
+    }
+
+    public final void onHide() {
+        Assets.queueSound(1);
+    }
+}

@@ -1,0 +1,47 @@
+package game;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Base for screens that fill the background and draw the shared logo and the soft-key labels.
+ */
+public abstract class ScreenBase extends Screen {
+
+    protected static Image logo;
+
+    public ScreenBase(GameContext context) {
+        this.context = context;
+        System.currentTimeMillis();
+    }
+
+    public final void paintBackground(Graphics graphics) {
+        int width = ((javax.microedition.lcdui.Displayable) context).getWidth();
+        int height = ((javax.microedition.lcdui.Displayable) context).getHeight();
+        graphics.setClip(0, 0, width, height);
+        graphics.setColor(7689764);
+        graphics.fillRect(0, 0, width, height);
+        // The logo is drawn only when it loaded as a real image; the loader's empty and
+        // placeholder images are skipped.
+        if (logo != null && logo != ImageLoader.emptyImage && logo != ImageLoader.placeholderImage) {
+            // The shift binds after the subtraction, so the logo is centred horizontally; anchor
+            // 20 is TOP|LEFT.
+            graphics.drawImage(logo, width - logo.getWidth() >> 1, 0, 20);
+        }
+    }
+
+    protected final void paintSoftKeys(Graphics graphics) {
+        TextFont font = Resources.menuFontLarge;
+        // Glyphs 9 to 11 are stacked as one block that is centred vertically.
+        int y = (((javax.microedition.lcdui.Displayable) context).getHeight() - font.getHeight() * 3) / 2;
+        for (int i = 0; i < 3; i++) {
+            font.drawGlyph(graphics, i + 9, ((javax.microedition.lcdui.Displayable) context).getWidth() / 2, y, 17);
+            y += font.getHeight();
+        }
+
+        // Anchors 36 (BOTTOM|LEFT) and 40 (BOTTOM|RIGHT) place the key labels 1 px in from the
+        // bottom corners.
+        Resources.smallFont.drawLeftKey(graphics, 7, 1, ((javax.microedition.lcdui.Displayable) context).getHeight() - 1, 36);
+        Resources.smallFont.drawRightKey(graphics, 8, ((javax.microedition.lcdui.Displayable) context).getWidth() - 1, ((javax.microedition.lcdui.Displayable) context).getHeight() - 1, 40);
+    }
+}
