@@ -170,7 +170,7 @@ public final class BoardScreen extends ScreenBase {
         }
     }
 
-    public final void start2() {
+    public final void initLayout() {
         cursorSprite = new BonusTile(context, 6);
         movesLeft = session.getMovesLeft();
         score = session.getScore();
@@ -178,7 +178,7 @@ public final class BoardScreen extends ScreenBase {
         ScreenBase.logo = null;
         System.gc();
         if (borderImage == null) {
-            borderImage = ImageLoader.loadImage("/ingame_border.png");
+            borderImage = ImageLoader.load("/ingame_border.png");
         }
         ScreenBase.logo = ImageLoader.loadNumberedImage("/bkg_", level % 9 + 1);
         columnWidth = Ring.getFrameWidth();
@@ -223,16 +223,16 @@ public final class BoardScreen extends ScreenBase {
         // resetBoard reads columns, leftColumnX and columnWidth, so it must stay after they are
         // set.
         resetBoard();
-        startFont = ImageLoader.loadImage("/start_font.png");
-        startFontSmall = ImageLoader.loadImage("/start_font_1.png");
+        startFont = ImageLoader.load("/start_font.png");
+        startFontSmall = ImageLoader.load("/start_font_1.png");
         // The held tile rests seven eighths of the way down the board, and drop animations start
         // or end here.
         baseY = boardTop + 7 * board.getBoardHeight() / 8;
     }
 
-    public final void stop() {
+    public final void releaseEntries() {
         cursorSprite = null;
-        // borderImage is static, so it is cleared here for the next start2 to load again.
+        // borderImage is static, so it is cleared here for the next initLayout to load again.
         borderImage = null;
         ScreenBase.logo = null;
         System.gc();
@@ -325,8 +325,8 @@ public final class BoardScreen extends ScreenBase {
         }
     }
 
-    public final void paint(Graphics g) {
-        // Painting waits until start2 has loaded the border and background.
+    public final void paintScreen(Graphics g) {
+        // Painting waits until initLayout has loaded the border and background.
         if (borderImage == null || ScreenBase.logo == null) {
             return;
         }
@@ -338,7 +338,7 @@ public final class BoardScreen extends ScreenBase {
             hudX += cursorSprite.getWidth();
         }
         int originY = 0;
-        long now = context.getTime();
+        long now = context.getFrameStartTime();
         if (board != null && introDone && started) {
             // The board's x follows the cursor only while playing. Before that it is 0.
             originY = cursorX;
@@ -377,11 +377,11 @@ public final class BoardScreen extends ScreenBase {
         } else if (started) {
             if (!menuOpen) {
                 try {
-                    long now2 = context.getTime();
+                    long now2 = context.getFrameStartTime();
                     if (!board.isBusy() && !board.isLocked() && !animatingDrop && !pendingDrop) {
-                        long now3 = context.getTime();
+                        long now3 = context.getFrameStartTime();
                         int gameAction2;
-                        if ((gameAction2 = context.getHeldKey()) != 0 && !menuOpen) {
+                        if ((gameAction2 = context.getPressedKey()) != 0 && !menuOpen) {
                             gameAction2 = context.getGameAction(gameAction2);
                             // 2 and 5 are the MIDP LEFT and RIGHT game actions.
                             if (gameAction2 == 2 || gameAction2 == 5) {
@@ -440,7 +440,7 @@ public final class BoardScreen extends ScreenBase {
                             // moves exactly one column. With frameMs 10 and columnWidth 20, dx
                             // stops at 201 and delta at 20. After 300 ms the count restarts from a
                             // full column, so a long hold keeps moving without a jump.
-                            if (context.getHoldTime() < 300) {
+                            if (context.getPressDuration() < 300) {
                                 if (snapTarget == 0) {
                                     dx = Math.min(columnWidth * frameMs + 1, dx);
                                 }
@@ -670,7 +670,7 @@ public final class BoardScreen extends ScreenBase {
                                     fallingSprites.removeElementAt(i);
                                     int vibrateTime = 1000;
                                     if (Resources.isVibrateEnabled()) {
-                                        Display.getDisplay(context.getMidlet()).vibrate(1000);
+                                        Display.getDisplay(context.getApp()).vibrate(1000);
                                     }
                                     if (Resources.isMusicFull()) {
                                         Resources.queueSound(3);
@@ -805,8 +805,8 @@ public final class BoardScreen extends ScreenBase {
             if (now % 1000 < 500) {
                 Resources.menuFont.drawText(g, 35, ((Displayable) context).getWidth() / 2, ((Displayable) context).getHeight() / 2 + 2 + Resources.menuFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
             }
-            Resources.smallFont.drawLeftLabel(g, 7, Resources.smallFont.getHeight(), ((Displayable) context).getHeight() - 1, Graphics.BOTTOM | Graphics.LEFT);
-            Resources.smallFont.drawRightLabel(g, 8, ((Displayable) context).getWidth() - Resources.smallFont.getHeight(), ((Displayable) context).getHeight() - 1, Graphics.BOTTOM | Graphics.RIGHT);
+            Resources.smallFont.drawText(g, 7, Resources.smallFont.getHeight(), ((Displayable) context).getHeight() - 1, Graphics.BOTTOM | Graphics.LEFT);
+            Resources.smallFont.drawText(g, 8, ((Displayable) context).getWidth() - Resources.smallFont.getHeight(), ((Displayable) context).getHeight() - 1, Graphics.BOTTOM | Graphics.RIGHT);
         }
         g.setClip(0, 0, ((Displayable) context).getWidth(), ((Displayable) context).getHeight());
         drawBorder(g);
@@ -816,7 +816,7 @@ public final class BoardScreen extends ScreenBase {
         Resources.scoreFont.drawString(g, scoreText, 66, 3, Graphics.TOP | Graphics.RIGHT);
         // The time is shown steadily above 20 s, while the menu is open or with a bonus running.
         // Otherwise it blinks, 750 ms on and 250 ms off.
-        if (menuOpen || timeLeft > 20000 || bonusScore > 0 || context.getTime() % 1000 < 750) {
+        if (menuOpen || timeLeft > 20000 || bonusScore > 0 || context.getFrameStartTime() % 1000 < 750) {
             // timeLeft is in ms and is truncated to whole seconds: 100000 shows 100.
             String timeText = timeLeft / 1000 + "";
             Resources.scoreFont.drawString(g, timeText, 146, 3, Graphics.TOP | Graphics.RIGHT);
@@ -830,7 +830,7 @@ public final class BoardScreen extends ScreenBase {
                 return;
             }
             if (confirmQuit) {
-                drawConfirmQuit(g);
+                paintSoftKeys(g);
                 return;
             }
             int y = (((Displayable) context).getHeight() - (menuItems.length - 1) * lineSpacing) / 2;
@@ -858,7 +858,7 @@ public final class BoardScreen extends ScreenBase {
         int i = 0;
         while (y < helpBottom + lineHeight && i < helpLines.length) {
             if (y + lineHeight >= helpTop) {
-                Resources.smallFont.drawStringAt(g, helpLines[i], helpMargin, y);
+                Resources.smallFont.drawString(g, helpLines[i], helpMargin, y, Graphics.TOP | Graphics.LEFT);
             }
             y += lineHeight;
             i++;
@@ -880,7 +880,7 @@ public final class BoardScreen extends ScreenBase {
         g.setColor(0x3366ff);
         g.fillRect(sbX + 1, sbY + thumbY + 1, sbW - 2, Math.min(sbThumbH - 2, sbH - 2));
         g.setClip(0, 0, ((Displayable) context).getWidth(), ((Displayable) context).getHeight());
-        Resources.smallFont.drawRightLabel(g, 4, ((Displayable) context).getWidth() - 1, ((Displayable) context).getHeight() - 1, Graphics.BOTTOM | Graphics.RIGHT);
+        Resources.smallFont.drawText(g, 4, ((Displayable) context).getWidth() - 1, ((Displayable) context).getHeight() - 1, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     private void goToMenu() {
@@ -891,7 +891,7 @@ public final class BoardScreen extends ScreenBase {
         Object o = null;
         ScreenBase.logo = null;
         System.gc();
-        BaseScreen next;
+        ScreenBase next;
         // A high score entry is offered only when the score beats the table's last entry.
         if (session.getScore() > scores.getScoreAt(scores.getSize() - 1)) {
             next = new HighScoreEntryScreen(context, session.getScore());
@@ -921,7 +921,7 @@ public final class BoardScreen extends ScreenBase {
             startFontSmall = null;
             System.gc();
             // The new screen shares the session, and the images cleared above are loaded again by
-            // its start2.
+            // its initLayout.
             BoardScreen b = new BoardScreen(context, session);
             context.setScreen(b);
             context.setBusy(false);
@@ -1033,7 +1033,7 @@ public final class BoardScreen extends ScreenBase {
         return i;
     }
 
-    public final void keyPressed(int keyCode, boolean longPress) {
+    public final void handleKey(int keyCode, boolean longPress) {
         int i = context.getGameAction(keyCode);
         if (!menuOpen) {
             if (started && !longPress && i == -51) {
@@ -1095,7 +1095,7 @@ public final class BoardScreen extends ScreenBase {
                     } else if (i == 1 && board.getTile() != null && undoCount > 0 && !animatingDrop && !pendingDrop) {
                         flyX = cursorX + (board.getBoardWidth() - columnWidth) / 2;
                         flyingSprite = board.getTile();
-                        flyStart = context.getRealTime();
+                        flyStart = context.getFrameStartTime();
                         board.setTile(null);
                         undoCount--;
                     }
@@ -1149,7 +1149,7 @@ public final class BoardScreen extends ScreenBase {
                     int secs;
                     // Scrolling moves 3 lines per press. After 800 ms of hold it adds one line per
                     // extra 100 ms, up to 12.
-                    if ((secs = context.getHoldTime()) > 800) {
+                    if ((secs = context.getPressDuration()) > 800) {
                         speed = Math.min(12, 3 + (secs - 800) / 100);
                     }
                     scrollTarget = Math.max(0, Math.min(scrollMax, scrollPos + speed * lineHeight * (i == 6 ? 1 : -1)));
@@ -1181,7 +1181,7 @@ public final class BoardScreen extends ScreenBase {
                     }
                     for (int a = 0; a < fallingSprites.size(); a++) {
                         Rocket r = (Rocket) fallingSprites.elementAt(a);
-                        r.addPauseTime(i);
+                        r.advance(i);
                     }
                 } else if (menuSel == 1) {
                     helpMargin = ((Displayable) context).getWidth() / 20;
@@ -1210,7 +1210,7 @@ public final class BoardScreen extends ScreenBase {
                     menuItems[3] = Resources.isVibrateEnabled() ? 30 : 31;
                     ScoreTable.getInstance().save();
                     if (Resources.isVibrateEnabled()) {
-                        Display.getDisplay(context.getMidlet()).vibrate(200);
+                        Display.getDisplay(context.getApp()).vibrate(200);
                     }
                 } else {
                     confirmQuit = true;
@@ -1220,7 +1220,7 @@ public final class BoardScreen extends ScreenBase {
     }
 
     private void startAnim(boolean bottom) {
-        animStart = context.getTime();
+        animStart = context.getFrameStartTime();
         int y = baseY;
         // A paired tile starts a row lower, matching where paint draws it.
         if (bottom) {
@@ -1371,12 +1371,12 @@ public final class BoardScreen extends ScreenBase {
                 Tile candidate;
                 // One tile in 8 is a bonus tile. The rest are rings with kind below
                 // levelTable[level][0] and shape below levelTable[level][1].
-                if (Math.abs(Randomizer.random.nextInt()) % 8 > 0) {
+                if (Math.abs(Rng.random.nextInt()) % 8 > 0) {
                     int kind;
-                    if ((kind = Math.abs(Randomizer.random.nextInt()) % kinds) != 0) {
+                    if ((kind = Math.abs(Rng.random.nextInt()) % kinds) != 0) {
                         shapes = Math.min(4, shapes);
                     }
-                    candidate = new Ring(context, kind, Math.abs(Randomizer.random.nextInt()) % shapes);
+                    candidate = new Ring(context, kind, Math.abs(Rng.random.nextInt()) % shapes);
                 } else {
                     candidate = new BonusTile(context, BonusTile.randomType());
                 }
@@ -1433,10 +1433,10 @@ public final class BoardScreen extends ScreenBase {
         }
     }
 
-    public final void hideNothing() {
+    public final void onHide() {
     }
 
-    public final void pause() {
+    public final void onShow() {
         pauseGame();
     }
 
@@ -1451,7 +1451,7 @@ public final class BoardScreen extends ScreenBase {
     static int randomMatchDelay(BoardScreen screen) {
         // The result lies between levelTable[level][3] and [4] seconds, upper bound excluded:
         // level 0 gives 10000..19999 ms.
-        return 1000 * levelTable[screen.level][3] + Math.abs(Randomizer.random.nextInt()) % (1000 * levelTable[screen.level][4] - 1000 * levelTable[screen.level][3]);
+        return 1000 * levelTable[screen.level][3] + Math.abs(Rng.random.nextInt()) % (1000 * levelTable[screen.level][4] - 1000 * levelTable[screen.level][3]);
     }
 
     static int setDropDelay(BoardScreen screen, int dropDelay) {

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class ChooseScreen extends BaseScreen {
+public final class ChooseScreen extends ScreenBase {
     /**
      * Per choice, [1] is the filled-star count of the first row (text 15) and [0] of the second
      * row (text 14). Each row shows 4 stars, so values must stay within 0..4.
@@ -33,14 +33,14 @@ public final class ChooseScreen extends BaseScreen {
         // handleKey clears the logo just before it nulls starImage and headImage to build the
         // board. Returning here keeps a paint during that switch from touching the released
         // images.
-        if (TitleArt.logo == null) {
+        if (ScreenBase.logo == null) {
             return;
         }
-        this.drawBackground(graphics);
+        this.paintBackground(graphics);
         this.drawFrame(graphics);
         
-        Assets.smallFont.drawLeftKey(graphics, 12, 1, ((Displayable) this.context).getHeight() - 1, 36);
-        Assets.smallFont.drawRightKey(graphics, 4, ((Displayable) this.context).getWidth() - 1, ((Displayable) this.context).getHeight() - 1, 40);
+        Resources.smallFont.drawText(graphics, 12, 1, ((Displayable) this.context).getHeight() - 1, 36);
+        Resources.smallFont.drawText(graphics, 4, ((Displayable) this.context).getWidth() - 1, ((Displayable) this.context).getHeight() - 1, 40);
 
         // Slot 0 shows the current choice and slots 1 and 2 show the other two; (selected + 4) % 3
         // equals (selected + 1) % 3. Slot 0 is drawn last so it sits over the side rings.
@@ -54,8 +54,8 @@ public final class ChooseScreen extends BaseScreen {
         // value then keeps going below zero, which drawRing treats as no slide.
         --this.animFrames;
         graphics.setClip(0, 0, ((Displayable) this.context).getWidth(), ((Displayable) this.context).getHeight());
-        Assets.menuFont.drawText(graphics, 12, ((Displayable) this.context).getWidth() / 2, margin, 17);
-        Assets.menuFont.drawText(graphics, 13, ((Displayable) this.context).getWidth() / 2, margin + Assets.menuFont.getHeight(), 17);
+        Resources.menuFont.drawText(graphics, 12, ((Displayable) this.context).getWidth() / 2, margin, 17);
+        Resources.menuFont.drawText(graphics, 13, ((Displayable) this.context).getWidth() / 2, margin + Resources.menuFont.getHeight(), 17);
         // The arrow image holds the left arrow in its top half and the right arrow in its bottom half
         int xLeftArrow = (((Displayable) this.context).getWidth() >> 1) - (this.ringImage.getWidth() >> 2) - margin - this.arrowImage.getWidth();
         int yArrow = this.slotPositions[0][1] - (this.arrowImage.getHeight() >> 2);
@@ -66,16 +66,16 @@ public final class ChooseScreen extends BaseScreen {
         graphics.setClip(xRightArrow, yArrow, this.arrowImage.getWidth(), this.arrowImage.getHeight() / 2);
         // Shifting the image up by half its height brings its bottom half into the clip.
         graphics.drawImage(this.arrowImage, xRightArrow, yArrow - this.arrowImage.getHeight() / 2, 20);
-        int ChooseScreen = ((Displayable) this.context).getHeight() - margin - (this.arrowImage.getHeight() + Assets.smallFont.getHeight()) / 2;
+        int ChooseScreen = ((Displayable) this.context).getHeight() - margin - (this.arrowImage.getHeight() + Resources.smallFont.getHeight()) / 2;
         int starsarrow = this.counts[this.selected][1];
         int starscount = this.counts[this.selected][0];
         int xStars = (((Displayable) this.context).getWidth() >> 1) - 1;
         // The star rows sit one and two small-font lines above the arrow-derived baseline, inside
         // the space initLayout keeps below bottomY.
-        int y16 = ChooseScreen - Assets.smallFont.getHeight();
+        int y16 = ChooseScreen - Resources.smallFont.getHeight();
         // Resets the clip, which the arrow drawing left narrowed, so the label is not cut.
         graphics.setClip(0, 0, ((Displayable) this.context).getWidth(), ((Displayable) this.context).getHeight());
-        Assets.smallFont.drawText(graphics, 15, xStars, y16, 24);
+        Resources.smallFont.drawText(graphics, 15, xStars, y16, 24);
         int xStars16 = xStars + 1;
 
         // Filled stars come from the top half of the star image, empty ones from the bottom half
@@ -92,9 +92,9 @@ public final class ChooseScreen extends BaseScreen {
             xStars16 += this.starImage.getWidth();
         }
 
-        int y14 = y16 + Assets.smallFont.getHeight();
+        int y14 = y16 + Resources.smallFont.getHeight();
         graphics.setClip(0, 0, ((Displayable) this.context).getWidth(), ((Displayable) this.context).getHeight());
-        Assets.smallFont.drawText(graphics, 14, xStars, y14, 24);
+        Resources.smallFont.drawText(graphics, 14, xStars, y14, 24);
         int x = xStars + 1;
 
         int i1;
@@ -123,21 +123,21 @@ public final class ChooseScreen extends BaseScreen {
             // selected 0 and direction 1 this gives 2.
             this.selected = (this.selected - this.direction + 3) % 3;
             this.animFrames = this.animLength;
-            Assets.queueSound(7);
+            Resources.queueSound(7);
         } else if (!isRepeat) {
             if (action != 8 && action != -50) {
                 if (action == -51) {
-                    this.context.setLoading(true);
-                    this.context.setScreen(new MenuScreen(this.context, -1));
-                    Assets.queueSound(1);
-                    this.context.setLoading(false);
+                    this.context.setBusy(true);
+                    this.context.setScreen(new GameScreen(this.context, -1, 0));
+                    Resources.queueSound(1);
+                    this.context.setBusy(false);
                 }
 
             } else {
                 // The title logo and the star and head images are released before the board is
                 // built, so they can be collected first.
-                this.context.setLoading(true);
-                TitleArt.logo = null;
+                this.context.setBusy(true);
+                ScreenBase.logo = null;
                 this.starImage = null;
                 this.headImage = null;
                 System.gc();
@@ -147,7 +147,7 @@ public final class ChooseScreen extends BaseScreen {
                 System.gc();
                 BoardScreen boardScreen = new BoardScreen(this.context, session);
                 this.context.setScreen(boardScreen);
-                this.context.setLoading(false);
+                this.context.setBusy(false);
             }
         }
     }
@@ -158,8 +158,8 @@ public final class ChooseScreen extends BaseScreen {
         this.starImage = ImageLoader.load("/choose_stars.png");
         this.headImage = ImageLoader.load("/choose_head.png");
         this.startTime = System.currentTimeMillis();
-        this.topY = margin + (Assets.menuFont.getHeight() << 1);
-        this.bottomY = ((Displayable) this.context).getHeight() - margin - this.arrowImage.getHeight() / 2 - Assets.smallFont.getHeight() - Assets.smallFont.getHeight() / 2;
+        this.topY = margin + (Resources.menuFont.getHeight() << 1);
+        this.bottomY = ((Displayable) this.context).getHeight() - margin - this.arrowImage.getHeight() / 2 - Resources.smallFont.getHeight() - Resources.smallFont.getHeight() / 2;
         this.slotPositions[0][0] = ((Displayable) this.context).getWidth() >> 1;
         // Slot 0 sits 30% and slots 1 and 2 sit 70% down the band between topY and bottomY. With
         // topY 40 and bottomY 140 this gives y 70 and 110. Multiplying before dividing keeps the

@@ -206,8 +206,8 @@ abstract class GameCanvas extends Canvas implements Runnable, Lifecycle {
             // centre through anchors 33 (BOTTOM|HCENTER) and 17 (TOP|HCENTER).
             graphics.setColor(0);
             graphics.fillRect(0, 0, getWidth(), getHeight());
-            Resources.smallFont.drawGlyph(graphics, 37, getWidth() >> 1, (getHeight() >> 1) - 1, 33);
-            Resources.smallFont.drawGlyph(graphics, 38, getWidth() >> 1, (getHeight() >> 1) + 1, 17);
+            Resources.smallFont.drawText(graphics, 37, getWidth() >> 1, (getHeight() >> 1) - 1, 33);
+            Resources.smallFont.drawText(graphics, 38, getWidth() >> 1, (getHeight() >> 1) + 1, 17);
             painting = false;
         } else {
             painting = true;

@@ -3,7 +3,7 @@ package game;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
-public final class HighScoreScreen extends BaseScreen {
+public final class HighScoreScreen extends ScreenBase {
     private String   rankPrefix;
     private String[] entryTexts;
     private String[] rankLabels;
@@ -18,14 +18,14 @@ public final class HighScoreScreen extends BaseScreen {
     public final void initLayout() {
         super.initLayout();
         // Rows are a quarter taller than the font: a 12-pixel font gives 15.
-        this.rowHeight = 5 * Assets.smallFont.getHeight() / 4;
+        this.rowHeight = 5 * Resources.smallFont.getHeight() / 4;
         // Its width stands for the widest rank label, so the rank column fits two-digit ranks.
         this.rankPrefix = "10. ";
         ScoreTable scoreTable;
         String[] scores = new String[(scoreTable = ScoreTable.getInstance()).getCount()];
 
         for (int i = 0; i < scores.length; ++i) {
-            scores[i] = new StringBuffer().append(scoreTable.getName(i)).append(" ").append(scoreTable.getScore(i)).toString();
+            scores[i] = new StringBuffer().append(scoreTable.getName(i)).append(" ").append(scoreTable.getScoreAt(i)).toString();
         }
 
         this.entryTexts = new String[scores.length];
@@ -36,7 +36,7 @@ public final class HighScoreScreen extends BaseScreen {
             this.rankLabels[i] = new StringBuffer().append(i + 1).append(". ").toString();
             // The block is sized to its widest row. With an empty table this stays 0 and the block
             // starts at the centre.
-            this.columnWidth = Math.max(this.columnWidth, Assets.smallFont.stringWidth(this.rankPrefix) + Assets.smallFont.stringWidth(this.entryTexts[i]));
+            this.columnWidth = Math.max(this.columnWidth, Resources.smallFont.stringWidth(this.rankPrefix) + Resources.smallFont.stringWidth(this.entryTexts[i]));
         }
 
     }
@@ -50,18 +50,18 @@ public final class HighScoreScreen extends BaseScreen {
 
     @Override
     public final void paintScreen(Graphics graphics) {
-        this.drawBackground(graphics);
+        this.paintBackground(graphics);
         this.drawFrame(graphics);
-        Assets.smallFont.drawRightKey(graphics, 4, ((Displayable) this.context).getWidth() - 1, ((Displayable) this.context).getHeight() - 1, 40);
-        Assets.menuFont.drawText(graphics, 25, ((Displayable) this.context).getWidth() / 2, margin, 17);
+        Resources.smallFont.drawText(graphics, 4, ((Displayable) this.context).getWidth() - 1, ((Displayable) this.context).getHeight() - 1, 40);
+        Resources.menuFont.drawText(graphics, 25, ((Displayable) this.context).getWidth() / 2, margin, 17);
         int x = (((Displayable) this.context).getWidth() - this.columnWidth) / 2;
-        int labelX = x + Assets.smallFont.stringWidth(this.rankPrefix);
-        int y = margin + (Assets.menuFont.getHeight() << 1);
+        int labelX = x + Resources.smallFont.stringWidth(this.rankPrefix);
+        int y = margin + (Resources.menuFont.getHeight() << 1);
 
         // Rank labels are right-aligned and entries left-aligned on the same column
         for (int i = 0; i < this.entryTexts.length; ++i) {
-            Assets.smallFont.drawString(graphics, this.rankLabels[i], labelX, y, 24);
-            Assets.smallFont.drawString(graphics, this.entryTexts[i], labelX, y, 20);
+            Resources.smallFont.drawString(graphics, this.rankLabels[i], labelX, y, 24);
+            Resources.smallFont.drawString(graphics, this.entryTexts[i], labelX, y, 20);
             y += this.rowHeight;
         }
 
@@ -72,9 +72,9 @@ public final class HighScoreScreen extends BaseScreen {
         // Only a fresh press leaves; repeated key events are ignored.
         if ((action = this.context.getGameAction(keyCode)) == 8 || action == -51) {
             if (!isRepeat) {
-                this.context.setLoading(true);
-                this.context.setScreen(new MenuScreen(this.context, -1, 3));
-                this.context.setLoading(false);
+                this.context.setBusy(true);
+                this.context.setScreen(new GameScreen(this.context, -1, 3));
+                this.context.setBusy(false);
             }
 
         }
@@ -85,6 +85,6 @@ public final class HighScoreScreen extends BaseScreen {
     }
 
     public final void onHide() {
-        Assets.queueSound(1);
+        Resources.queueSound(1);
     }
 }

@@ -7,14 +7,14 @@ import javax.microedition.lcdui.Image;
  * Vertical menu. items holds text indices for the fonts and Resources.getString; subclasses fill
  * it and act in onSelect. items must not be empty before keys or painting reach it.
  */
-public abstract class MenuScreen extends BaseScreen {
+public abstract class MenuScreen extends ScreenBase {
 
     protected int[] items;
     protected int selectedIndex;
     private int titleIndex;
     private int rowHeight;
-    private TextFont primaryFont;
-    private TextFont secondaryFont;
+    private BitmapFont primaryFont;
+    private BitmapFont secondaryFont;
     protected static Image cupImage;
     protected static Image flamesImage;
     protected static Image starImage;
@@ -29,8 +29,8 @@ public abstract class MenuScreen extends BaseScreen {
         selectedIndex = 0;
     }
 
-    public void loadAssets() {
-        super.loadAssets();
+    public void initLayout() {
+        super.initLayout();
         primaryFont = Resources.menuFont;
         secondaryFont = Resources.menuFontLarge;
         // The images are static, so they load once and all menu screens share them.
@@ -61,7 +61,7 @@ public abstract class MenuScreen extends BaseScreen {
         }
     }
 
-    public void paintMenu(Graphics graphics) {
+    public void paintScreen(Graphics graphics) {
         long now = context.getFrameStartTime();
 
         paintBackground(graphics);
@@ -76,7 +76,7 @@ public abstract class MenuScreen extends BaseScreen {
 
         if (titleIndex >= 0) {
             graphics.drawImage(Resources.slideBarImage, ((javax.microedition.lcdui.Displayable) context).getWidth() / 2, startY - offset, 17);
-            primaryFont.drawGlyph(graphics, titleIndex, ((javax.microedition.lcdui.Displayable) context).getWidth() / 2, startY, 17);
+            primaryFont.drawText(graphics, titleIndex, ((javax.microedition.lcdui.Displayable) context).getWidth() / 2, startY, 17);
         }
 
         int rowY = startY + (rowHeight + spacing);
@@ -87,10 +87,10 @@ public abstract class MenuScreen extends BaseScreen {
                 int starFrame = (int) ((now / 104L) % 8L);
 
                 graphics.drawImage(Resources.slideBarImage, ((javax.microedition.lcdui.Displayable) context).getWidth() / 2, rowY - offset, 17);
-                primaryFont.drawGlyph(graphics, items[i], ((javax.microedition.lcdui.Displayable) context).getWidth() / 2, rowY, 17);
+                primaryFont.drawText(graphics, items[i], ((javax.microedition.lcdui.Displayable) context).getWidth() / 2, rowY, 17);
 
                 if (starImage != null) {
-                    int textWidth = primaryFont.getStringWidth(Resources.getString(items[i]));
+                    int textWidth = primaryFont.stringWidth(Resources.getString(items[i]));
                     // The star strip holds 8 frames, each width/8 wide. Each star is clipped to
                     // one frame, and the strip is shifted left by frame * frameWidth to show that
                     // frame.
@@ -109,7 +109,7 @@ public abstract class MenuScreen extends BaseScreen {
                     graphics.setClip(0, 0, ((javax.microedition.lcdui.Displayable) context).getWidth(), ((javax.microedition.lcdui.Displayable) context).getHeight());
                 }
             } else {
-                secondaryFont.drawGlyph(graphics, items[i], ((javax.microedition.lcdui.Displayable) context).getWidth() / 2, rowY, 17);
+                secondaryFont.drawText(graphics, items[i], ((javax.microedition.lcdui.Displayable) context).getWidth() / 2, rowY, 17);
             }
             rowY += rowHeight;
         }
@@ -147,6 +147,12 @@ public abstract class MenuScreen extends BaseScreen {
             graphics.setClip(rightCupX, rightFlameY, flamesImage.getWidth() / 4, flamesImage.getHeight() / 2);
             graphics.drawImage(flamesImage, rightCupX - flameFrame * (flamesImage.getWidth() / 4), rightFlameY - flamesImage.getHeight() / 2, 20);
         }
+    }
+
+    /**
+     * Hook for content drawn over the rows and under the cups; a menu without any draws nothing.
+     */
+    protected void paintContent(Graphics graphics) {
     }
 
     protected abstract void onSelect(int index);

@@ -10,8 +10,8 @@ public final class OptionsMenu extends MenuScreen {
         buildItems();
     }
 
-    public final void loadAssets() {
-        super.loadAssets();
+    public final void initLayout() {
+        super.initLayout();
     }
 
     public final void update() {
@@ -56,11 +56,11 @@ public final class OptionsMenu extends MenuScreen {
         }
     }
 
-    public final void onBack() {
+    public final void onShow() {
         context.pause();
     }
 
-    public final void onResume() {
+    public final void onHide() {
         Resources.queueSound(1);
     }
 }

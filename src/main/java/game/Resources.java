@@ -21,10 +21,10 @@ public final class Resources {
     private static boolean queuedLoop = false;
     private static boolean hasQueued = false;
     private static AudioClip clip = null;
-    public static final TextFont menuFont;
-    public static final TextFont menuFontLarge;
-    public static final TextFont smallFont;
-    public static final TextFont scoreFont;
+    public static final BitmapFont menuFont;
+    public static final BitmapFont menuFontLarge;
+    public static final BitmapFont smallFont;
+    public static final BitmapFont scoreFont;
     private static String menuCharset = "ABCDEFGHIJKLMN%\'?OPQRSTUVWXYZ~`. ";
     private static String smallCharset = "ABCDEFGHIJKLM,:;NOPQRSTUVWXYZ`\'1234567890.@%~- |#*";
     private static String scoreCharset = "1234567890 ";
@@ -100,7 +100,7 @@ public final class Resources {
         };
 
         menuFont = new BitmapFont(ImageLoader.load("/menu_font.png"), (Image) null, menuCharset, menuFont1LargeFontWidths);
-        menuFontLarge = new BitmapFont(ImageLoader.load("/menu_font", 11), (Image) null, menuCharset, menuFont1LargeFontWidths);
+        menuFontLarge = new BitmapFont(ImageLoader.loadNumberedImage("/menu_font", 11), (Image) null, menuCharset, menuFont1LargeFontWidths);
         int[][] smallFontWidths = {
             {0, 8, 16, 24, 32, 40, 48, 56, 64, 69, 77, 85, 93, 101, 106, 111, 116},
             {0, 8, 16, 24, 32, 40, 48, 55, 63, 71, 79, 87, 95, 103, 108, 113},

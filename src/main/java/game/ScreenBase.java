@@ -9,10 +9,32 @@ import javax.microedition.lcdui.Image;
 public abstract class ScreenBase extends Screen {
 
     protected static Image logo;
+    // Space kept between the screen's edge and its content.
+    protected static final int margin = 8;
 
     public ScreenBase(GameContext context) {
         this.context = context;
         System.currentTimeMillis();
+    }
+
+    /**
+     * Loads the shared title art when no screen has it loaded.
+     */
+    public void initLayout() {
+        if (logo == null) {
+            logo = ImageLoader.load("/logo.png");
+        }
+    }
+
+    /**
+     * A white frame half the margin in from the screen's edge.
+     */
+    protected final void drawFrame(Graphics graphics) {
+        int width = ((javax.microedition.lcdui.Displayable) context).getWidth();
+        int height = ((javax.microedition.lcdui.Displayable) context).getHeight();
+        graphics.setClip(0, 0, width, height);
+        graphics.setColor(0xffffff);
+        graphics.drawRect(margin / 2, margin / 2, width - margin - 1, height - margin - 1);
     }
 
     public final void paintBackground(Graphics graphics) {
@@ -31,17 +53,17 @@ public abstract class ScreenBase extends Screen {
     }
 
     protected final void paintSoftKeys(Graphics graphics) {
-        TextFont font = Resources.menuFontLarge;
+        BitmapFont font = Resources.menuFontLarge;
         // Glyphs 9 to 11 are stacked as one block that is centred vertically.
         int y = (((javax.microedition.lcdui.Displayable) context).getHeight() - font.getHeight() * 3) / 2;
         for (int i = 0; i < 3; i++) {
-            font.drawGlyph(graphics, i + 9, ((javax.microedition.lcdui.Displayable) context).getWidth() / 2, y, 17);
+            font.drawText(graphics, i + 9, ((javax.microedition.lcdui.Displayable) context).getWidth() / 2, y, 17);
             y += font.getHeight();
         }
 
         // Anchors 36 (BOTTOM|LEFT) and 40 (BOTTOM|RIGHT) place the key labels 1 px in from the
         // bottom corners.
-        Resources.smallFont.drawLeftKey(graphics, 7, 1, ((javax.microedition.lcdui.Displayable) context).getHeight() - 1, 36);
-        Resources.smallFont.drawRightKey(graphics, 8, ((javax.microedition.lcdui.Displayable) context).getWidth() - 1, ((javax.microedition.lcdui.Displayable) context).getHeight() - 1, 40);
+        Resources.smallFont.drawText(graphics, 7, 1, ((javax.microedition.lcdui.Displayable) context).getHeight() - 1, 36);
+        Resources.smallFont.drawText(graphics, 8, ((javax.microedition.lcdui.Displayable) context).getWidth() - 1, ((javax.microedition.lcdui.Displayable) context).getHeight() - 1, 40);
     }
 }

@@ -1,0 +1,44 @@
+package game;
+
+/**
+ * One game: the player's board, the score, the level and the lives left (moves left).
+ */
+public final class Session {
+
+    private Board board;
+    private int score = 0;
+    private int level = 0;
+    private int movesLeft = 3;
+
+    public final Board getBoard() {
+        return board;
+    }
+
+    public final void setBoard(Board board) {
+        this.board = board;
+    }
+
+    public final int getScore() {
+        return score;
+    }
+
+    public final void setScore(int score) {
+        this.score = score;
+    }
+
+    public final int getLevel() {
+        return level;
+    }
+
+    public final void setLevel(int level) {
+        this.level = level;
+    }
+
+    public final int getMovesLeft() {
+        return movesLeft;
+    }
+
+    public final void setMovesLeft(int movesLeft) {
+        this.movesLeft = movesLeft;
+    }
+}
