@@ -799,7 +799,7 @@ public final class BoardScreen extends ScreenBase {
             int y = (((Displayable) context).getHeight() - 4 * lineSpacing) / 2;
             Resources.menuFont.drawText(g, 22, ((Displayable) context).getWidth() / 2, y, Graphics.VCENTER | Graphics.HCENTER);
             y += Resources.menuFont.getHeight();
-            Resources.smallFont.drawString(g, Resources.getString(23) + " " + session.getLevel(), ((Displayable) context).getWidth() / 2, y, Graphics.VCENTER | Graphics.HCENTER);
+            Resources.smallFont.drawString(g, Resources.getString(23) + " " + (session.getLevel() + 1), ((Displayable) context).getWidth() / 2, y, Graphics.VCENTER | Graphics.HCENTER);
             y += lineSpacing;
             Resources.smallFont.drawString(g, Resources.getString(24) + " " + score, ((Displayable) context).getWidth() / 2, y, Graphics.VCENTER | Graphics.HCENTER);
             if (now % 1000 < 500) {
@@ -1016,9 +1016,8 @@ public final class BoardScreen extends ScreenBase {
     }
 
     private int currentColumn() {
-        // cursorX is the board's left edge, and half the board width moves it to the centre. Easy
-        // mode widens both cursor bounds by one column, so that offset is taken back out.
-        return columnAt(cursorX - (easyMode ? columnWidth : 0) + board.getBoardWidth() / 2);
+        // cursorX is the board's left edge, and half the board width moves it to the centre.
+        return columnAt(cursorX + board.getBoardWidth() / 2);
     }
 
     private int columnAt(int x) {
@@ -1026,8 +1025,9 @@ public final class BoardScreen extends ScreenBase {
         int i;
         // Returns -1 for x at or left of leftColumnX, then one more per columnWidth. With
         // leftColumnX -2 and width 20, x = 35 gives 1. Values at or past columns.length come back
-        // for x far to the right.
-        for (i = -1, x2 = leftColumnX; x > x2; x2 += columnWidth) {
+        // for x far to the right. Easy mode's extra column of travel is taken back out, so the
+        // board and the sweep find the same columns in every mode.
+        for (i = -1, x2 = leftColumnX + (easyMode ? columnWidth : 0); x > x2; x2 += columnWidth) {
             i++;
         }
         return i;

@@ -33,16 +33,14 @@ final class MainCanvas extends GameCanvas implements GameContext {
     }
 
     /**
-     * Darkens what is painted so far with a half transparent black.
+     * Darkens what is painted so far by drawing every other row black.
      */
     public final void shadeScreen(Graphics graphics) {
-        int[] row = new int[getWidth()];
-        for (int i = 0; i < row.length; i++) {
-            row[i] = 0x80000000;
-        }
         graphics.setClip(0, 0, getWidth(), getHeight());
-        // A scan length of 0 repeats the one row down the screen.
-        graphics.drawRGB(row, 0, 0, 0, 0, getWidth(), getHeight(), true);
+        graphics.setColor(0);
+        for (int y = 0; y < getHeight(); y += 2) {
+            graphics.drawLine(0, y, getWidth() - 1, y);
+        }
     }
 
     protected final void render(Graphics graphics) {
