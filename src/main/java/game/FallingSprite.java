@@ -8,10 +8,12 @@ import javax.microedition.lcdui.Image;
  * it left; reverse turns it right, and it runs until it has left the screen. x and y are its
  * centre. Its position is worked out from frame time, one pixel per SPEED ms; pause freezes it
  * and addPauseTime moves its clock past the pause. The image is a strip of 4 square frames.
+ * BoardScreen hits a column as the sweep reaches it, so at 80 ms a frame a step must stay under the
+ * 8 pixels between the first column's strike and the turn: 15 ms a pixel gives about 5.
  */
 public final class FallingSprite {
 
-    private static final int SPEED = 4;
+    private static final int SPEED = 15;
     private static final Image image = ImageLoader.load("/effect.png");
     private final GameContext context;
     private int x;

@@ -157,6 +157,8 @@ public final class Phone {
     public void down(int key) {
         access().keyPressed(key);
         flush();
+        // Long enough for a paint to see the key held.
+        sleep(150);
     }
 
     public void up(int key) {
