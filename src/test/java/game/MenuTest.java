@@ -93,6 +93,8 @@ public class MenuTest {
             Phone.set(board, "score", score);
             Phone.set(board, "started", false);
         });
+        // The level thread ends on its next look.
+        Phone.sleep(300);
         phone.press(Phone.SOFT_RIGHT);
     }
 
