@@ -175,8 +175,10 @@ public class LevelTest {
         assertEquals(4, num(board, "movesLeft"));
         moveTo(phone, board, 2);
         act(phone, board, Phone.FIRE);
-        assertSame(turning, held(board));
-        assertNotEquals(2, (int) Phone.<Integer>call(turning, "getType"));
+        int type = Phone.<Integer>call(turning, "getType");
+        assertNotEquals(2, type);
+        // It is held as its new type, unless that type acts on pick-up.
+        assertEquals(type != 1 && type != 6, held(board) == turning);
     }
 
     @Test

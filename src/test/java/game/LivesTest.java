@@ -62,8 +62,10 @@ public class LivesTest {
         phone.waitFor(() -> LevelTest.columns(board)[0].size() == 1 && LevelTest.columns(board)[0].firstElement() != old);
         assertFalse(flag(board, "introDone"));
         assertEquals(100000, num(board, "timeLeft"));
+        // The level's thread ends during the intro, and the intro's end starts one again.
+        phone.waitFor(() -> levelThreads(phone) == 0);
         skipIntro(phone, board);
-        phone.waitFor(() -> levelThreads(phone) == 1);
+        assertEquals(1, levelThreads(phone));
 
         Object[] stack = new Object[8];
         for (int i = 0; i < stack.length; i++) {
