@@ -163,8 +163,12 @@ public class MenuTest {
         Class<?> resources = phone.type("Resources");
         // Nothing stored: the default language, which falls back to the first file.
         assertEquals(0, (int) Phone.<Integer>call(resources, "getLanguage"));
+        // Each line is the text of its number, empty lines too.
+        assertEquals("CONTINUE?", Phone.call(resources, "getString", 35));
+        assertEquals("PRESS 5", Phone.call(resources, "getString", 38));
         phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.FIRE);
         assertEquals("SPIELEN", Phone.call(resources, "getString", 2));
+        assertEquals("5 DRUECKEN", Phone.call(resources, "getString", 38));
         for (int i = 0; i < 4; i++) {
             phone.press(Phone.FIRE);
         }
