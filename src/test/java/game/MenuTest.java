@@ -120,6 +120,23 @@ public class MenuTest {
     }
 
     @Test
+    public void theTableKeepsTenRowsHighestFirst() {
+        Phone phone = Phone.start("memory");
+        Object table = table(phone);
+        assertEquals(10, (int) Phone.<Integer>call(table, "getSize"));
+        for (int score = 100; score <= 1100; score += 100) {
+            Phone.call(table, "add", "P" + score, score == 600 ? 650 : score);
+        }
+        Phone.call(table, "add", "TIE", 650);
+        assertEquals(10, (int) Phone.<Integer>call(table, "getCount"));
+        assertEquals("P1100", Phone.call(table, "getName", 0));
+        // An equal score stands below the one already there.
+        assertEquals("P600", Phone.call(table, "getName", 5));
+        assertEquals("TIE", Phone.call(table, "getName", 6));
+        assertEquals(300, (int) Phone.<Integer>call(table, "getScoreAt", 9));
+    }
+
+    @Test
     public void highScoresShowTheStoredRowsAndLeaveToTheMenu() {
         Phone phone = Phone.start("memory");
         phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
