@@ -216,12 +216,16 @@ public class MenuTest {
         assertFalse(Phone.<Boolean>get(music, "playing"));
         assertEquals(1, (int) Phone.<Integer>get(Phone.get(clip, "current"), "loop"));
 
+        // Effects mode: a hit plays the crash sound, once.
+        phone.run(() -> Phone.call(resources, "setMusicMode", 2));
         Object board = phone.startLevel(0);
         Phone.Device.vibrated = 0;
         phone.run(() -> Phone.<java.util.Vector<Object>>get(board, "fallingSprites").addElement(
                 phone.make("Rocket", phone.canvas(), Phone.<Integer>get(board, "cursorX") + 10, 20, 1000)));
         phone.waitFor(() -> Phone.<Boolean>call(Phone.get(board, "board"), "isLocked"));
         assertEquals(0, Phone.Device.vibrated);
+        phone.waitFor(() -> Phone.<Integer>get(resources, "playingSound") == 3);
+        assertEquals(1, (int) Phone.<Integer>get(Phone.get(clip, "current"), "loop"));
     }
 
     static Class<?> loadClip(Phone phone) {
