@@ -16,17 +16,32 @@ public final class BitmapFont {
     private final Image glyphs;
     private final Image icons;
     private final String charset;
-    private final int[][] edges;
-    private int glyphCount;
+    private final int rows;
+    // Per glyph, in charset order: its row, its left x and its width in the glyph image.
+    private final int[] glyphRow;
+    private final int[] glyphX;
+    private final int[] glyphWidth;
     private int spacing;
 
     public BitmapFont(Image glyphs, Image icons, String charset, int[][] edges) {
         this.glyphs = glyphs;
         this.icons = icons;
         this.charset = charset;
-        this.edges = edges;
-        for (int i = 0; i < edges.length; i++) {
-            glyphCount += edges[i].length - 1;
+        rows = edges.length;
+        int count = 0;
+        for (int row = 0; row < rows; row++) {
+            count += edges[row].length - 1;
+        }
+        glyphRow = new int[count];
+        glyphX = new int[count];
+        glyphWidth = new int[count];
+        int glyph = 0;
+        for (int row = 0; row < rows; row++) {
+            for (int i = 0; i < edges[row].length - 1; i++, glyph++) {
+                glyphRow[glyph] = row;
+                glyphX[glyph] = edges[row][i];
+                glyphWidth[glyph] = edges[row][i + 1] - edges[row][i];
+            }
         }
     }
 
@@ -38,11 +53,11 @@ public final class BitmapFont {
     }
 
     public final int getHeight() {
-        return glyphs.getHeight() / edges.length;
+        return glyphs.getHeight() / rows;
     }
 
     private int iconWidth() {
-        return icons.getWidth() / (charset.length() - glyphCount);
+        return icons.getWidth() / (charset.length() - glyphX.length);
     }
 
     /**
@@ -53,15 +68,7 @@ public final class BitmapFont {
         if (index < 0) {
             return 0;
         }
-        if (index >= glyphCount) {
-            return iconWidth() + spacing;
-        }
-        int row = 0;
-        while (index >= edges[row].length - 1) {
-            index -= edges[row].length - 1;
-            row++;
-        }
-        return edges[row][index + 1] - edges[row][index] + spacing;
+        return (index >= glyphX.length ? iconWidth() : glyphWidth[index]) + spacing;
     }
 
     public final int stringWidth(String text) {
@@ -97,19 +104,13 @@ public final class BitmapFont {
                 continue;
             }
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-            if (index >= glyphCount) {
+            if (index >= glyphX.length) {
                 int cell = iconWidth();
                 graphics.clipRect(x, y, cell, icons.getHeight());
-                graphics.drawImage(icons, x - (index - glyphCount) * cell, y, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(icons, x - (index - glyphX.length) * cell, y, Graphics.TOP | Graphics.LEFT);
             } else {
-                int row = 0;
-                int glyph = index;
-                while (glyph >= edges[row].length - 1) {
-                    glyph -= edges[row].length - 1;
-                    row++;
-                }
-                graphics.clipRect(x, y, edges[row][glyph + 1] - edges[row][glyph], getHeight());
-                graphics.drawImage(glyphs, x - edges[row][glyph], y - row * getHeight(), Graphics.TOP | Graphics.LEFT);
+                graphics.clipRect(x, y, glyphWidth[index], getHeight());
+                graphics.drawImage(glyphs, x - glyphX[index], y - glyphRow[index] * getHeight(), Graphics.TOP | Graphics.LEFT);
             }
             x += charWidth(c);
         }

@@ -8,16 +8,11 @@ import javax.microedition.lcdui.Image;
  */
 final class ImageLoader {
 
+    // An image of nothing, which screens skip like the placeholder.
     public static final Image emptyImage = Image.createImage(1, 1);
     public static final Image placeholderImage = Image.createImage(1, 1);
 
-    /**
-     * A null name gives emptyImage.
-     */
     public static Image load(String name) {
-        if (name == null) {
-            return emptyImage;
-        }
         try {
             return Image.createImage(name);
         } catch (Throwable e) {

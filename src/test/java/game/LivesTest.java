@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
-import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.rms.RecordStore;
@@ -65,7 +64,7 @@ public class LivesTest {
         // The level's thread ends during the intro, and the intro's end starts one again.
         phone.waitFor(() -> levelThreads(phone) == 0);
         skipIntro(phone, board);
-        assertEquals(1, levelThreads(phone));
+        phone.waitFor(() -> levelThreads(phone) == 1);
 
         Object[] stack = new Object[8];
         for (int i = 0; i < stack.length; i++) {
