@@ -1091,7 +1091,7 @@ public final class BoardScreen extends ScreenBase {
                         pendingDrop = true;
                         // The tile lands one row above the current stack.
                         animTargetY = ((Displayable) context).getHeight() - topMargin - (columns[col].size() + 1) * rowHeight;
-                        startAnim(false);
+                        startAnim(board.getPairedTile() != null);
                     } else if (i == 1 && board.getTile() != null && undoCount > 0 && !animatingDrop && !pendingDrop) {
                         flyX = cursorX + (board.getBoardWidth() - columnWidth) / 2;
                         flyingSprite = board.getTile();

@@ -55,24 +55,28 @@ public final class Resources {
             }
             InputStream stream = texts.getClass().getResourceAsStream(new StringBuffer().append("/lang").append(lang).append(".txt").toString());
 
-            int i = 0;
-            // A short file is not an error: once read returns -1, each remaining entry becomes an
-            // empty string.
-            while (i < 39) {
-                StringBuffer buffer = new StringBuffer();
-                int ch = stream.read();
-                // skip one line break left over from the previous line
-                if (ch == 10 || ch == 13) {
-                    ch = stream.read();
+            try {
+                int i = 0;
+                // A short file is not an error: once read returns -1, each remaining entry becomes
+                // an empty string.
+                while (i < 39) {
+                    StringBuffer buffer = new StringBuffer();
+                    int ch = stream.read();
+                    // skip one line break left over from the previous line
+                    if (ch == 10 || ch == 13) {
+                        ch = stream.read();
+                    }
+                    // With CRLF endings the CR ends the line here, and the LF is skipped on the
+                    // next pass.
+                    while (ch != -1 && ch != 10 && ch != 13) {
+                        buffer.append((char) ch);
+                        ch = stream.read();
+                    }
+                    texts[i] = buffer.toString();
+                    i++;
                 }
-                // With CRLF endings the CR ends the line here, and the LF is skipped on the next
-                // pass.
-                while (ch != -1 && ch != 10 && ch != 13) {
-                    buffer.append((char) ch);
-                    ch = stream.read();
-                }
-                texts[i] = buffer.toString();
-                i++;
+            } finally {
+                stream.close();
             }
 
             language = lang;
@@ -206,8 +210,12 @@ public final class Resources {
             ByteArrayOutputStream output = new ByteArrayOutputStream();
 
             int byteValue;
-            while ((byteValue = input.read()) >= 0) {
-                output.write(byteValue);
+            try {
+                while ((byteValue = input.read()) >= 0) {
+                    output.write(byteValue);
+                }
+            } finally {
+                input.close();
             }
 
             soundData[index] = output.toByteArray();
