@@ -230,7 +230,7 @@ public final class BoardScreen extends ScreenBase {
         baseY = boardTop + 7 * board.getBoardHeight() / 8;
     }
 
-    public final void releaseEntries() {
+    public final void release() {
         cursorSprite = null;
         // borderImage is static, so it is cleared here for the next initLayout to load again.
         borderImage = null;
@@ -830,7 +830,7 @@ public final class BoardScreen extends ScreenBase {
                 return;
             }
             if (confirmQuit) {
-                paintSoftKeys(g);
+                paintConfirmQuit(g);
                 return;
             }
             int y = (((Displayable) context).getHeight() - (menuItems.length - 1) * lineSpacing) / 2;
@@ -1433,10 +1433,10 @@ public final class BoardScreen extends ScreenBase {
         }
     }
 
-    public final void onHide() {
+    public final void onResume() {
     }
 
-    public final void onShow() {
+    public final void onPause() {
         pauseGame();
     }
 

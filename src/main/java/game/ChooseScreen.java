@@ -172,7 +172,7 @@ public final class ChooseScreen extends ScreenBase {
         this.slotPositions[2][1] = this.slotPositions[1][1];
     }
 
-    public final void releaseEntries() {
+    public final void release() {
         this.ringImage = null;
         this.arrowImage = null;
         this.starImage = null;
@@ -211,9 +211,9 @@ public final class ChooseScreen extends ScreenBase {
         graphics.drawImage(this.headImage, headX - ringVariant * headWidth, headY - headVariant * headHeight, 20);
     }
 
-    public final void onShow() {
+    public final void onPause() {
     }
 
-    public final void onHide() {
+    public final void onResume() {
     }
 }

@@ -17,7 +17,7 @@ public final class GameScreen extends MenuScreen {
         selectedIndex = selected;
     }
 
-    public final void releaseEntries() {
+    public final void release() {
         helpLines = null;
     }
 
@@ -62,11 +62,11 @@ public final class GameScreen extends MenuScreen {
         }
     }
 
-    public final void onShow() {
+    public final void onPause() {
         context.pause();
     }
 
-    public final void onHide() {
+    public final void onResume() {
         Resources.queueSound(1);
     }
 }

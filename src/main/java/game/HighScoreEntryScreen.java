@@ -24,7 +24,7 @@ public final class HighScoreEntryScreen extends ScreenBase {
         name = new StringBuffer("A");
     }
 
-    public final void releaseEntries() {
+    public final void release() {
         name = null;
     }
 
@@ -65,11 +65,11 @@ public final class HighScoreEntryScreen extends ScreenBase {
         }
     }
 
-    public final void onShow() {
+    public final void onPause() {
         context.pause();
     }
 
-    public final void onHide() {
+    public final void onResume() {
         Resources.queueSound(1);
     }
 }

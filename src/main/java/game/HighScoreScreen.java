@@ -42,7 +42,7 @@ public final class HighScoreScreen extends ScreenBase {
     }
 
     @Override
-    public final void releaseEntries() {
+    public final void release() {
         this.rankPrefix = null;
         this.entryTexts = null;
         this.rankLabels = null;
@@ -80,11 +80,11 @@ public final class HighScoreScreen extends ScreenBase {
         }
     }
 
-    public final void onShow() {
+    public final void onPause() {
         this.context.pause();
     }
 
-    public final void onHide() {
+    public final void onResume() {
         Resources.queueSound(1);
     }
 }

@@ -19,7 +19,7 @@ final class MainCanvas extends GameCanvas implements GameContext {
      */
     public final void setScreen(Screen next) {
         if (screen != null) {
-            screen.releaseEntries();
+            screen.release();
         }
         screen = next;
         next.initLayout();
@@ -56,10 +56,10 @@ final class MainCanvas extends GameCanvas implements GameContext {
     }
 
     public final void onPause() {
-        screen.onShow();
+        screen.onPause();
     }
 
     public final void onResume() {
-        screen.onHide();
+        screen.onResume();
     }
 }

@@ -56,11 +56,11 @@ public final class OptionsMenu extends MenuScreen {
         }
     }
 
-    public final void onShow() {
+    public final void onPause() {
         context.pause();
     }
 
-    public final void onHide() {
+    public final void onResume() {
         Resources.queueSound(1);
     }
 }

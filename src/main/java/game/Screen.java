@@ -15,7 +15,7 @@ public abstract class Screen {
     /**
      * Drops what initLayout loaded. A screen that loads only shared images has nothing to drop.
      */
-    public void releaseEntries() {
+    public void release() {
     }
 
     public abstract void paintScreen(Graphics graphics);
@@ -25,10 +25,10 @@ public abstract class Screen {
     /**
      * The MIDlet was paused.
      */
-    public abstract void onShow();
+    public abstract void onPause();
 
     /**
      * The canvas resumed after a pause.
      */
-    public abstract void onHide();
+    public abstract void onResume();
 }

@@ -52,7 +52,7 @@ public abstract class ScreenBase extends Screen {
         }
     }
 
-    protected final void paintSoftKeys(Graphics graphics) {
+    protected final void paintConfirmQuit(Graphics graphics) {
         BitmapFont font = Resources.menuFontLarge;
         // Glyphs 9 to 11 are stacked as one block that is centred vertically.
         int y = (((javax.microedition.lcdui.Displayable) context).getHeight() - font.getHeight() * 3) / 2;
