@@ -30,14 +30,14 @@ public final class Board {
     /**
      * Milliseconds per pixel of travel.
      */
-    public final int getFrameMs() {
+    public final int getMsPerPixel() {
         return 10;
     }
 
     /**
      * Milliseconds per row of a tile's travel when it is picked up or dropped.
      */
-    public final int getRowSpan() {
+    public final int getMsPerRow() {
         return 100;
     }
 

@@ -20,10 +20,10 @@ public final class BoardScreen extends ScreenBase {
 
     private int cursorX;
     private int totalTiles;
-    private int dropDelay;
+    private int rowDelay;
     private int level = 0;
     private int score;
-    private int movesLeft;
+    private int lives;
     private int timeLeft;
 
     private boolean dragging = false;
@@ -31,16 +31,16 @@ public final class BoardScreen extends ScreenBase {
     private int snapTarget;
     private boolean draggingRight;
     private long dragStartTime;
-    private int rowSpan;
+    private int msPerRow;
 
-    private boolean animatingDrop = false;
+    private boolean pickingUp = false;
     private long animStart;
     private int animTargetY;
     private int animDuration;
 
-    private int frameMs;
+    private int msPerPixel;
 
-    private boolean pendingDrop = false;
+    private boolean dropping = false;
     private boolean started;
 
     private Vector[] columns;
@@ -92,18 +92,18 @@ public final class BoardScreen extends ScreenBase {
     private int flyX;
     private long flyStart;
 
-    private BonusTile cursorSprite;
+    private BonusTile lifeIcon;
     private int tickCounter;
 
     private int combo;
-    private int comboTiles;
+    private int comboTimer;
 
-    private boolean gameOver;
-    private long gameOverTime;
+    private boolean levelCleared;
+    private long clearedTime;
 
-    private Vector fallingSprites = new Vector();
+    private Vector rockets = new Vector();
     private Vector effects = new Vector();
-    private int bonusScore;
+    private int freezeTime;
 
     private int maxHeight;
 
@@ -118,13 +118,13 @@ public final class BoardScreen extends ScreenBase {
     private int[] menuItems;
     private int lineSpacing;
 
-    private boolean easyMode;
+    private boolean wrapMode;
     private int undoCount;
-    private boolean hintMode;
+    private boolean pairMode;
 
-    private int matchDelay;
-    private long lastMatchTime;
-    private boolean matchPending;
+    private int rocketDelay;
+    private long lastTickTime;
+    private boolean ticked;
     private boolean confirmQuit;
 
     private int topMargin;
@@ -143,9 +143,9 @@ public final class BoardScreen extends ScreenBase {
         this.session = session;
         // Difficulty 0 lets UP pick a second tile, 1 widens and wraps the cursor range, and 2
         // grants five undos.
-        easyMode = session.getBoard().difficulty == 1;
+        wrapMode = session.getBoard().difficulty == 1;
         undoCount = session.getBoard().difficulty == 2 ? 5 : 0;
-        hintMode = session.getBoard().difficulty == 0;
+        pairMode = session.getBoard().difficulty == 0;
     }
 
     private void drawBorder(Graphics g) {
@@ -171,8 +171,8 @@ public final class BoardScreen extends ScreenBase {
     }
 
     public final void initLayout() {
-        cursorSprite = new BonusTile(context, 6);
-        movesLeft = session.getMovesLeft();
+        lifeIcon = new BonusTile(context, 6);
+        lives = session.getLives();
         score = session.getScore();
         level = session.getLevel();
         ScreenBase.logo = null;
@@ -184,8 +184,8 @@ public final class BoardScreen extends ScreenBase {
         columnWidth = Ring.getFrameWidth();
         rowHeight = Ring.getShineHeight();
         board = session.getBoard();
-        frameMs = board.getFrameMs();
-        rowSpan = board.getRowSpan();
+        msPerPixel = board.getMsPerPixel();
+        msPerRow = board.getMsPerRow();
         topMargin = 4;
         // Example: width 176 and columnWidth 20 give (176 - 8) / 20 = 8 columns and originX = (176
         // - 160) / 2 = 8.
@@ -201,9 +201,9 @@ public final class BoardScreen extends ScreenBase {
         // 40 in the example above, leftColumnX = 8 - 10 = -2 and rightColumnX = -2 + 7*20 = 138.
         leftColumnX = originX - (board.getBoardWidth() - columnWidth) / 2;
         rightColumnX = leftColumnX + (numColumns - 1) * columnWidth;
-        // Easy mode adds one column of travel on each side, and the drag code wraps when the
+        // Wrap mode adds one column of travel on each side, and the drag code wraps when the
         // cursor reaches either end.
-        if (easyMode) {
+        if (wrapMode) {
             leftColumnX -= columnWidth;
             rightColumnX += columnWidth;
         }
@@ -231,7 +231,7 @@ public final class BoardScreen extends ScreenBase {
     }
 
     public final void release() {
-        cursorSprite = null;
+        lifeIcon = null;
         // borderImage is static, so it is cleared here for the next initLayout to load again.
         borderImage = null;
         ScreenBase.logo = null;
@@ -248,18 +248,18 @@ public final class BoardScreen extends ScreenBase {
     }
 
     private void resetBoard() {
-        gameOver = false;
+        levelCleared = false;
         timeLeft = 100000;
         cursorX = leftColumnX;
-        if (easyMode) {
+        if (wrapMode) {
             cursorX += columnWidth;
         }
         board.clear();
         board.setTile(null);
         board.setPairedTile(null);
         board.settle();
-        animatingDrop = false;
-        pendingDrop = false;
+        pickingUp = false;
+        dropping = false;
         introDone = false;
         dragging = false;
         introStart = 0;
@@ -274,17 +274,17 @@ public final class BoardScreen extends ScreenBase {
             }
         }
         System.gc();
-        fillBoard();
+        addRow();
     }
 
     /**
      * Each match adds 50 to score at once, but paint subtracts combo*50 from the shown value. The
-     * first match of a run sets comboTiles to 100.
+     * first match of a run sets comboTimer to 100.
      */
     private void addCombo() {
         score += 50;
         if (combo == 0) {
-            comboTiles = 100;
+            comboTimer = 100;
         }
         combo++;
     }
@@ -332,10 +332,10 @@ public final class BoardScreen extends ScreenBase {
         }
         paintBackground(g);
         // One icon is drawn per remaining move, centred as a row.
-        int hudX = (((Displayable) context).getWidth() - movesLeft * cursorSprite.getWidth()) / 2;
-        for (int i = 0; i < movesLeft; i++) {
-            cursorSprite.paint(g, hudX, topMargin);
-            hudX += cursorSprite.getWidth();
+        int hudX = (((Displayable) context).getWidth() - lives * lifeIcon.getWidth()) / 2;
+        for (int i = 0; i < lives; i++) {
+            lifeIcon.paint(g, hudX, topMargin);
+            hudX += lifeIcon.getWidth();
         }
         int originY = 0;
         long now = context.getFrameStartTime();
@@ -378,7 +378,7 @@ public final class BoardScreen extends ScreenBase {
             if (!menuOpen) {
                 try {
                     long now2 = context.getFrameStartTime();
-                    if (!board.isBusy() && !board.isLocked() && !animatingDrop && !pendingDrop) {
+                    if (!board.isBusy() && !board.isLocked() && !pickingUp && !dropping) {
                         long now3 = context.getFrameStartTime();
                         int gameAction2;
                         if ((gameAction2 = context.getPressedKey()) != 0 && !menuOpen) {
@@ -387,9 +387,9 @@ public final class BoardScreen extends ScreenBase {
                             if (gameAction2 == 2 || gameAction2 == 5) {
                                 snapTarget = 0;
                                 if (!dragging) {
-                                    // Backdating by frameMs makes the very first frame move one
-                                    // pixel. After that the cursor moves one pixel per frameMs ms.
-                                    dragStartTime = now3 - frameMs;
+                                    // Backdating by msPerPixel makes the very first frame move one
+                                    // pixel. Then the cursor moves one pixel per msPerPixel ms.
+                                    dragStartTime = now3 - msPerPixel;
                                     dragging = true;
                                     dragStartX = cursorX;
                                     draggingRight = gameAction2 == 5;
@@ -437,34 +437,34 @@ public final class BoardScreen extends ScreenBase {
                         if (dragging) {
                             int dx = (int) (now3 - dragStartTime);
                             // Before 300 ms of hold, travel is capped at one column, so a tap
-                            // moves exactly one column. With frameMs 10 and columnWidth 20, dx
+                            // moves exactly one column. With msPerPixel 10 and columnWidth 20, dx
                             // stops at 201 and delta at 20. After 300 ms the count restarts from a
                             // full column, so a long hold keeps moving without a jump.
                             if (context.getPressDuration() < 300) {
                                 if (snapTarget == 0) {
-                                    dx = Math.min(columnWidth * frameMs + 1, dx);
+                                    dx = Math.min(columnWidth * msPerPixel + 1, dx);
                                 }
                             } else {
                                 dx -= 300;
-                                dx += columnWidth * frameMs;
+                                dx += columnWidth * msPerPixel;
                             }
-                            int delta = dx / frameMs;
+                            int delta = dx / msPerPixel;
                             cursorX = dragStartX + delta * (draggingRight ? 1 : -1);
-                            if (easyMode) {
-                                // Easy mode wraps round. Reaching one end restarts the drag one
+                            if (wrapMode) {
+                                // Wrap mode wraps round. Reaching one end restarts the drag one
                                 // pixel inside the other end.
                                 if (draggingRight) {
                                     if (cursorX >= rightColumnX) {
                                         cursorX = leftColumnX + 1;
                                         dragStartX = cursorX;
                                         snapTarget = 0;
-                                        dragStartTime = now3 - frameMs;
+                                        dragStartTime = now3 - msPerPixel;
                                     }
                                 } else if (cursorX <= leftColumnX) {
                                     cursorX = rightColumnX - 1;
                                     dragStartX = cursorX;
                                     snapTarget = 0;
-                                    dragStartTime = now3 - frameMs;
+                                    dragStartTime = now3 - msPerPixel;
                                 }
                             } else {
                                 if (snapTarget != 0) {
@@ -476,7 +476,7 @@ public final class BoardScreen extends ScreenBase {
                                         cursorX = snapTarget;
                                     }
                                 }
-                                // Outside easy mode the cursor always stays within
+                                // Outside wrap mode the cursor always stays within
                                 // leftColumnX..rightColumnX.
                                 cursorX = Math.min(rightColumnX, Math.max(leftColumnX, cursorX));
                             }
@@ -484,14 +484,14 @@ public final class BoardScreen extends ScreenBase {
                     }
                     boolean twoStack = board.getPairedTile() != null;
                     Tile held = twoStack ? board.getPairedTile() : board.getTile();
-                    if (!menuOpen && (animatingDrop || pendingDrop)) {
+                    if (!menuOpen && (pickingUp || dropping)) {
                         int bottomY = baseY;
                         // With a paired tile, the moving tile sits one row below the held one.
                         if (twoStack) {
                             bottomY += rowHeight;
                         }
                         heldY = bottomY;
-                        if (animatingDrop) {
+                        if (pickingUp) {
                             // On a pick-up the tile rises from animTargetY to bottomY over
                             // animDuration.
                             heldY = (int) (animTargetY - (now2 - animStart) * (animTargetY - heldY) / animDuration);
@@ -503,8 +503,8 @@ public final class BoardScreen extends ScreenBase {
                     }
                     // Nothing is finished until animDuration has passed. A pending drop then
                     // places the tile, and a pick-up keeps it held.
-                    if (held != null && now2 > animStart + animDuration && (animatingDrop || pendingDrop)) {
-                        if (pendingDrop) {
+                    if (held != null && now2 > animStart + animDuration && (pickingUp || dropping)) {
+                        if (dropping) {
                             if (twoStack) {
                                 board.setPairedTile(null);
                                 heldY = baseY;
@@ -516,7 +516,7 @@ public final class BoardScreen extends ScreenBase {
                             // points at the column's existing top tile.
                             if (held instanceof Ring) {
                                 columns[col].addElement(held);
-                                checkDropAll();
+                                checkMatches();
                             }
                             int idx = columns[col].size() - 1;
                             if (held instanceof Ring) {
@@ -601,7 +601,7 @@ public final class BoardScreen extends ScreenBase {
                                     break;
                                 }
                             }
-                        } else if (animatingDrop) {
+                        } else if (pickingUp) {
                             boolean handled = false;
                             if (held instanceof BonusTile) {
                                 if (((BonusTile) held).getType() == 1) {
@@ -613,19 +613,19 @@ public final class BoardScreen extends ScreenBase {
                                 }
                                 BonusTile bonus = (BonusTile) held;
                                 switch (bonus.getType()) {
-                                // Types 1 and 6 are used up on pick-up. Type 1 lifts bonusScore to
+                                // Types 1 and 6 are used up on pick-up. Type 1 lifts freezeTime to
                                 // at least 0 and adds 10000; type 6 gives one more move. Other
                                 // types stay held and start their timer.
                                 case 1:
                                     handled = true;
-                                    if (bonusScore < 0) {
-                                        bonusScore = 0;
+                                    if (freezeTime < 0) {
+                                        freezeTime = 0;
                                     }
-                                    bonusScore += 10000;
+                                    freezeTime += 10000;
                                     break;
                                 case 6:
                                     handled = true;
-                                    movesLeft++;
+                                    lives++;
                                     break;
                                 default:
                                     break;
@@ -644,30 +644,30 @@ public final class BoardScreen extends ScreenBase {
                             }
                         }
                         animStart = 0;
-                        animatingDrop = false;
+                        pickingUp = false;
                         // Overflow is checked only after a tile lands in a column.
-                        if (pendingDrop) {
+                        if (dropping) {
                             checkOverflow();
                         }
-                        pendingDrop = false;
+                        dropping = false;
                         board.setDragging(false);
                     }
                     // A rocket hits only when it overlaps the board inset by a fifth of the
                     // board's smaller side. A 40x30 board gives a 6-pixel inset.
                     int hitRange = Math.min(board.getBoardWidth(), board.getBoardHeight()) / 5;
-                    for (int i = 0; i < fallingSprites.size(); i++) {
+                    for (int i = 0; i < rockets.size(); i++) {
                         Rocket rocket;
-                        int rocketTop = (rocket = (Rocket) fallingSprites.elementAt(i)).getPosY();
+                        int rocketTop = (rocket = (Rocket) rockets.elementAt(i)).getPosY();
                         int rocketBottom = rocket.getPosY() + Rocket.getImageHeight();
                         // Rockets whose bottom edge is above the screen are dropped.
                         if (rocketBottom < 0) {
-                            fallingSprites.removeElementAt(i);
+                            rockets.removeElementAt(i);
                         } else {
                             if (rocketTop <= boardTop + board.getBoardHeight() - hitRange && rocketBottom >= boardTop + hitRange) {
                                 int rocketLeft = rocket.getPosX();
                                 int rocketRight = rocketLeft + Rocket.getFrameWidth();
                                 if (rocketRight >= cursorX + hitRange && rocketLeft <= cursorX + board.getBoardWidth() - hitRange) {
-                                    fallingSprites.removeElementAt(i);
+                                    rockets.removeElementAt(i);
                                     int vibrateTime = 1000;
                                     if (Resources.isVibrateEnabled()) {
                                         Display.getDisplay(context.getApp()).vibrate(1000);
@@ -736,7 +736,7 @@ public final class BoardScreen extends ScreenBase {
             }
             // Removing tiles lets those above slide down, so lines are checked again.
             if (removed) {
-                checkDropAll();
+                checkMatches();
             }
             int x = originX;
             g.setClip(0, 0, ((Displayable) context).getWidth(), ((Displayable) context).getHeight());
@@ -780,15 +780,15 @@ public final class BoardScreen extends ScreenBase {
                 }
             }
             board.paint(g, originY, boardTop);
-            for (int i = 0; i < fallingSprites.size(); i++) {
+            for (int i = 0; i < rockets.size(); i++) {
                 Rocket r;
-                (r = (Rocket) fallingSprites.elementAt(i)).paint(g);
+                (r = (Rocket) rockets.elementAt(i)).paint(g);
             }
             for (int i = 0; i < effects.size(); i++) {
                 FallingSprite fs = (FallingSprite) effects.elementAt(i);
                 fs.paint(g);
             }
-        } else if (gameOver) {
+        } else if (levelCleared) {
             g.setClip(0, 0, ((Displayable) context).getWidth(), ((Displayable) context).getHeight());
             Resources.menuFont.drawText(g, 20, ((Displayable) context).getWidth() / 2, ((Displayable) context).getHeight() / 2 - 1, Graphics.BOTTOM | Graphics.HCENTER);
             Resources.menuFont.drawText(g, 21, ((Displayable) context).getWidth() / 2, ((Displayable) context).getHeight() / 2 + 1, Graphics.TOP | Graphics.HCENTER);
@@ -816,7 +816,7 @@ public final class BoardScreen extends ScreenBase {
         Resources.scoreFont.drawString(g, scoreText, 66, 3, Graphics.TOP | Graphics.RIGHT);
         // The time is shown steadily above 20 s, while the menu is open or with a bonus running.
         // Otherwise it blinks, 750 ms on and 250 ms off.
-        if (menuOpen || timeLeft > 20000 || bonusScore > 0 || context.getFrameStartTime() % 1000 < 750) {
+        if (menuOpen || timeLeft > 20000 || freezeTime > 0 || context.getFrameStartTime() % 1000 < 750) {
             // timeLeft is in ms and is truncated to whole seconds: 100000 shows 100.
             String timeText = timeLeft / 1000 + "";
             Resources.scoreFont.drawString(g, timeText, 146, 3, Graphics.TOP | Graphics.RIGHT);
@@ -883,7 +883,7 @@ public final class BoardScreen extends ScreenBase {
         Resources.smallFont.drawText(g, 4, ((Displayable) context).getWidth() - 1, ((Displayable) context).getHeight() - 1, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
-    private void goToMenu() {
+    private void endGame() {
         context.setBusy(true);
         // saveState runs first, so the session score compared below is the current one.
         saveState();
@@ -905,14 +905,14 @@ public final class BoardScreen extends ScreenBase {
         context.setBusy(false);
     }
 
-    private void restartLevel(int lvl) {
+    private void startLevel(int lvl) {
         level = lvl;
         session.setLevel(level);
         saveState();
         // Level 30 is one past the 30 rows of levelTable, so finishing the last level leaves for
         // the menu.
         if (session.getLevel() == 30) {
-            goToMenu();
+            endGame();
         } else {
             context.setBusy(true);
             ScreenBase.logo = null;
@@ -930,7 +930,7 @@ public final class BoardScreen extends ScreenBase {
 
     private void saveState() {
         session.setScore(score);
-        session.setMovesLeft(movesLeft);
+        session.setLives(lives);
     }
 
     /**
@@ -1025,9 +1025,9 @@ public final class BoardScreen extends ScreenBase {
         int i;
         // Returns -1 for x at or left of leftColumnX, then one more per columnWidth. With
         // leftColumnX -2 and width 20, x = 35 gives 1. Values at or past columns.length come back
-        // for x far to the right. Easy mode's extra column of travel is taken back out, so the
+        // for x far to the right. Wrap mode's extra column of travel is taken back out, so the
         // board and the sweep find the same columns in every mode.
-        for (i = -1, x2 = leftColumnX + (easyMode ? columnWidth : 0); x > x2; x2 += columnWidth) {
+        for (i = -1, x2 = leftColumnX + (wrapMode ? columnWidth : 0); x > x2; x2 += columnWidth) {
             i++;
         }
         return i;
@@ -1037,22 +1037,22 @@ public final class BoardScreen extends ScreenBase {
         int i = context.getGameAction(keyCode);
         if (!menuOpen) {
             if (started && !longPress && i == -51) {
-                pauseGame();
+                openMenu();
                 return;
             }
             if (started) {
                 if (!longPress) {
-                    if (i == 8 || (i == 1 && hintMode)) {
-                        if (dragging || board.isLocked() || board.isBusy() || pendingDrop || animatingDrop) {
+                    if (i == 8 || (i == 1 && pairMode)) {
+                        if (dragging || board.isLocked() || board.isBusy() || dropping || pickingUp) {
                             return;
                         }
                         int col = 0;
                         col = currentColumn();
                         boolean usePaired = false;
-                        // A tile is picked up when none is held, or in hint mode UP takes a second
+                        // A tile is picked up when none is held, or in pair mode UP takes a second
                         // one while one is held. usePaired is assigned only when the first test
                         // fails.
-                        if (board.getTile() == null || (board.getPairedTile() == null && (usePaired = (i == 1 && hintMode)))) {
+                        if (board.getTile() == null || (board.getPairedTile() == null && (usePaired = (i == 1 && pairMode)))) {
                             if (columns[col].size() <= 0) {
                                 return;
                             }
@@ -1072,7 +1072,7 @@ public final class BoardScreen extends ScreenBase {
                                 }
                                 int idx2 = columns[col].size() - 1;
                                 columns[col].removeElementAt(idx2);
-                                animatingDrop = true;
+                                pickingUp = true;
                                 board.setDragging(true);
                                 // The target is the slot the tile just left, so the rise starts
                                 // from its old place.
@@ -1088,11 +1088,11 @@ public final class BoardScreen extends ScreenBase {
                         }
                         board.setPending(false);
                         board.setDragging(true);
-                        pendingDrop = true;
+                        dropping = true;
                         // The tile lands one row above the current stack.
                         animTargetY = ((Displayable) context).getHeight() - topMargin - (columns[col].size() + 1) * rowHeight;
                         startAnim(board.getPairedTile() != null);
-                    } else if (i == 1 && board.getTile() != null && undoCount > 0 && !animatingDrop && !pendingDrop) {
+                    } else if (i == 1 && board.getTile() != null && undoCount > 0 && !pickingUp && !dropping) {
                         flyX = cursorX + (board.getBoardWidth() - columnWidth) / 2;
                         flyingSprite = board.getTile();
                         flyStart = context.getFrameStartTime();
@@ -1101,23 +1101,23 @@ public final class BoardScreen extends ScreenBase {
                     }
                 }
             } else if (!longPress && introDone) {
-                if (gameOver) {
-                    // Keys are ignored for the first second of the game-over screen. gameOverTime
+                if (levelCleared) {
+                    // Keys are ignored in the level-cleared screen's first second. clearedTime
                     // must come from System.currentTimeMillis, the clock it is compared with here.
-                    if (System.currentTimeMillis() - gameOverTime > 1000) {
-                        restartLevel(level + 1);
+                    if (System.currentTimeMillis() - clearedTime > 1000) {
+                        startLevel(level + 1);
                     }
                 } else {
                     if (i == -50) {
-                        session.setMovesLeft(0);
+                        session.setLives(0);
                         session.setScore(0);
-                        movesLeft = session.getMovesLeft();
+                        lives = session.getLives();
                         score = session.getScore();
-                        restartLevel(level);
+                        startLevel(level);
                         return;
                     }
                     if (i == -51) {
-                        goToMenu();
+                        endGame();
                     }
                 }
             }
@@ -1179,8 +1179,8 @@ public final class BoardScreen extends ScreenBase {
                         FallingSprite fs = (FallingSprite) effects.elementAt(a);
                         fs.addPauseTime(i);
                     }
-                    for (int a = 0; a < fallingSprites.size(); a++) {
-                        Rocket r = (Rocket) fallingSprites.elementAt(a);
+                    for (int a = 0; a < rockets.size(); a++) {
+                        Rocket r = (Rocket) rockets.elementAt(a);
                         r.advance(i);
                     }
                 } else if (menuSel == 1) {
@@ -1226,11 +1226,11 @@ public final class BoardScreen extends ScreenBase {
         if (bottom) {
             y += rowHeight;
         }
-        // Duration is rowSpan ms per row of travel, so 3 rows with rowSpan 100 take 300 ms.
-        animDuration = (animTargetY - y) * rowSpan / rowHeight;
+        // Duration is msPerRow ms per row of travel, so 3 rows with msPerRow 100 take 300 ms.
+        animDuration = (animTargetY - y) * msPerRow / rowHeight;
     }
 
-    private void checkDropAll() {
+    private void checkMatches() {
         Vector vector = new Vector();
         // totalTiles is recounted on every check, bonus tiles included.
         totalTiles = 0;
@@ -1358,7 +1358,7 @@ public final class BoardScreen extends ScreenBase {
      * Adds a new bottom row, one tile per column, then checks overflow and lines. Index 0 is the
      * bottom, since paint draws the last element on top.
      */
-    private void fillBoard() {
+    private void addRow() {
         int lastRow = -1;
         int lastColumn = -1;
         int repeats = 0;
@@ -1406,10 +1406,10 @@ public final class BoardScreen extends ScreenBase {
             columns[i].insertElementAt(tile, 0);
         }
         checkOverflow();
-        checkDropAll();
+        checkMatches();
     }
 
-    private void pauseGame() {
+    private void openMenu() {
         // Repeated calls keep the first menuOpenTime, so the resume shift covers the whole pause.
         if (menuOpen) {
             return;
@@ -1427,8 +1427,8 @@ public final class BoardScreen extends ScreenBase {
             FallingSprite fs = (FallingSprite) effects.elementAt(i);
             fs.pause();
         }
-        for (int i = 0; i < fallingSprites.size(); i++) {
-            Rocket r = (Rocket) fallingSprites.elementAt(i);
+        for (int i = 0; i < rockets.size(); i++) {
+            Rocket r = (Rocket) rockets.elementAt(i);
             r.stop();
         }
     }
@@ -1437,29 +1437,29 @@ public final class BoardScreen extends ScreenBase {
     }
 
     public final void onPause() {
-        pauseGame();
+        openMenu();
     }
 
     /**
      * Static package accessors to private state, each taking the screen as its first argument.
      */
-    static int setMatchDelay(BoardScreen screen, int matchDelay) {
-        screen.matchDelay = matchDelay;
-        return matchDelay;
+    static int setRocketDelay(BoardScreen screen, int rocketDelay) {
+        screen.rocketDelay = rocketDelay;
+        return rocketDelay;
     }
 
-    static int randomMatchDelay(BoardScreen screen) {
+    static int randomRocketDelay(BoardScreen screen) {
         // The result lies between levelTable[level][3] and [4] seconds, upper bound excluded:
         // level 0 gives 10000..19999 ms.
         return 1000 * levelTable[screen.level][3] + Math.abs(Rng.random.nextInt()) % (1000 * levelTable[screen.level][4] - 1000 * levelTable[screen.level][3]);
     }
 
-    static int setDropDelay(BoardScreen screen, int dropDelay) {
-        screen.dropDelay = dropDelay;
-        return dropDelay;
+    static int setRowDelay(BoardScreen screen, int rowDelay) {
+        screen.rowDelay = rowDelay;
+        return rowDelay;
     }
 
-    static int levelDropDelay(BoardScreen screen) {
+    static int levelRowDelay(BoardScreen screen) {
         // levelTable[level][5] is in seconds. It is halved while no column is taller than one tile
         // and scaled by 8/maxHeight on short screens: level 0 with maxHeight 6 goes 13000, 6500,
         // 8666.
@@ -1477,18 +1477,18 @@ public final class BoardScreen extends ScreenBase {
         return delay;
     }
 
-    static boolean setMatchPending(BoardScreen screen, boolean matchPending) {
-        screen.matchPending = matchPending;
-        return matchPending;
+    static boolean setTicked(BoardScreen screen, boolean ticked) {
+        screen.ticked = ticked;
+        return ticked;
     }
 
-    static long setLastMatchTime(BoardScreen screen, long lastMatchTime) {
-        screen.lastMatchTime = lastMatchTime;
-        return lastMatchTime;
+    static long setLastTickTime(BoardScreen screen, long lastTickTime) {
+        screen.lastTickTime = lastTickTime;
+        return lastTickTime;
     }
 
-    static void doCheckDropAll(BoardScreen screen) {
-        screen.checkDropAll();
+    static void doCheckMatches(BoardScreen screen) {
+        screen.checkMatches();
     }
 
     static boolean isStarted(BoardScreen screen) {
@@ -1499,8 +1499,8 @@ public final class BoardScreen extends ScreenBase {
         return screen.timeLeft;
     }
 
-    static boolean isMatchPending(BoardScreen screen) {
-        return screen.matchPending;
+    static boolean isTicked(BoardScreen screen) {
+        return screen.ticked;
     }
 
     static GameContext getContext(BoardScreen screen) {
@@ -1511,32 +1511,32 @@ public final class BoardScreen extends ScreenBase {
         return screen.context;
     }
 
-    static long getLastMatchTime(BoardScreen screen) {
-        return screen.lastMatchTime;
+    static long getLastTickTime(BoardScreen screen) {
+        return screen.lastTickTime;
     }
 
     static boolean isMenuOpen(BoardScreen screen) {
         return screen.menuOpen;
     }
 
-    static boolean isAnimatingDrop(BoardScreen screen) {
-        return screen.animatingDrop;
+    static boolean isPickingUp(BoardScreen screen) {
+        return screen.pickingUp;
     }
 
-    static boolean isPendingDrop(BoardScreen screen) {
-        return screen.pendingDrop;
+    static boolean isDropping(BoardScreen screen) {
+        return screen.dropping;
     }
 
-    static int getBonusScore(BoardScreen screen) {
-        return screen.bonusScore;
+    static int getFreezeTime(BoardScreen screen) {
+        return screen.freezeTime;
     }
 
-    static int reduceMatchDelay(BoardScreen screen, int amount) {
-        return screen.matchDelay -= amount;
+    static int reduceRocketDelay(BoardScreen screen, int amount) {
+        return screen.rocketDelay -= amount;
     }
 
-    static int reduceDropDelay(BoardScreen screen, int amount) {
-        return screen.dropDelay -= amount;
+    static int reduceRowDelay(BoardScreen screen, int amount) {
+        return screen.rowDelay -= amount;
     }
 
     static int getTotalTiles(BoardScreen screen) {
@@ -1552,8 +1552,8 @@ public final class BoardScreen extends ScreenBase {
         return timeLeft;
     }
 
-    static int getMatchDelay(BoardScreen screen) {
-        return screen.matchDelay;
+    static int getRocketDelay(BoardScreen screen) {
+        return screen.rocketDelay;
     }
 
     static int getLeftColumnX(BoardScreen screen) {
@@ -1579,7 +1579,7 @@ public final class BoardScreen extends ScreenBase {
     /**
      * Returns the table itself, so writes through it change every level's tuning.
      */
-    static int[][] levelTableCopy() {
+    static int[][] getLevelTable() {
         return levelTable;
     }
 
@@ -1587,37 +1587,37 @@ public final class BoardScreen extends ScreenBase {
         return screen.level;
     }
 
-    static Vector getFallingSprites(BoardScreen screen) {
-        return screen.fallingSprites;
+    static Vector getRockets(BoardScreen screen) {
+        return screen.rockets;
     }
 
-    static int getDropDelay(BoardScreen screen) {
-        return screen.dropDelay;
+    static int getRowDelay(BoardScreen screen) {
+        return screen.rowDelay;
     }
 
-    static int addDropDelay(BoardScreen screen, int amount) {
-        return screen.dropDelay += amount;
+    static int addRowDelay(BoardScreen screen, int amount) {
+        return screen.rowDelay += amount;
     }
 
-    static void doFillBoard(BoardScreen screen) {
-        screen.fillBoard();
+    static void doAddRow(BoardScreen screen) {
+        screen.addRow();
     }
 
-    static int reduceBonusScore(BoardScreen screen, int amount) {
-        return screen.bonusScore -= amount;
+    static int reduceFreezeTime(BoardScreen screen, int amount) {
+        return screen.freezeTime -= amount;
     }
 
     static int getCombo(BoardScreen screen) {
         return screen.combo;
     }
 
-    static int setComboTiles(BoardScreen screen, int comboTiles) {
-        screen.comboTiles = comboTiles;
-        return comboTiles;
+    static int setComboTimer(BoardScreen screen, int comboTimer) {
+        screen.comboTimer = comboTimer;
+        return comboTimer;
     }
 
-    static int getComboTiles(BoardScreen screen) {
-        return screen.comboTiles;
+    static int getComboTimer(BoardScreen screen) {
+        return screen.comboTimer;
     }
 
     static int decrementCombo(BoardScreen screen) {
@@ -1633,24 +1633,24 @@ public final class BoardScreen extends ScreenBase {
     }
 
     /**
-     * The value argument is ignored, and bonusScore is always set to 0.
+     * The value argument is ignored, and freezeTime is always set to 0.
      */
-    static int resetBonusScore(BoardScreen screen, int value) {
-        screen.bonusScore = 0;
+    static int resetFreezeTime(BoardScreen screen, int value) {
+        screen.freezeTime = 0;
         return 0;
     }
 
     /**
-     * The value argument is ignored, and gameOver is always set to true.
+     * The value argument is ignored, and levelCleared is always set to true.
      */
-    static boolean setGameOver(BoardScreen screen, boolean value) {
-        screen.gameOver = true;
+    static boolean setLevelCleared(BoardScreen screen, boolean value) {
+        screen.levelCleared = true;
         return true;
     }
 
-    static long setGameOverTime(BoardScreen screen, long gameOverTime) {
-        screen.gameOverTime = gameOverTime;
-        return gameOverTime;
+    static long setClearedTime(BoardScreen screen, long clearedTime) {
+        screen.clearedTime = clearedTime;
+        return clearedTime;
     }
 
     static void doSaveState(BoardScreen screen) {
@@ -1681,16 +1681,16 @@ public final class BoardScreen extends ScreenBase {
         screen.flashAround(col, idx);
     }
 
-    static int decrementMovesLeft(BoardScreen screen) {
+    static int decrementLives(BoardScreen screen) {
         // Returns the count before the decrement.
-        return screen.movesLeft--;
+        return screen.lives--;
     }
 
     static void doResetBoard(BoardScreen screen) {
         screen.resetBoard();
     }
 
-    static int getMovesLeft(BoardScreen screen) {
-        return screen.movesLeft;
+    static int getLives(BoardScreen screen) {
+        return screen.lives;
     }
 }

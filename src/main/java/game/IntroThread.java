@@ -25,8 +25,8 @@ final class IntroThread extends java.lang.Thread {
                 return;
             }
             BoardScreen.setStarted(screen, false);
-            if (BoardScreen.getMovesLeft(screen) > 0) {
-                BoardScreen.decrementMovesLeft(screen);
+            if (BoardScreen.getLives(screen) > 0) {
+                BoardScreen.decrementLives(screen);
                 BoardScreen.doResetBoard(screen);
             }
         }

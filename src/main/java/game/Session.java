@@ -1,14 +1,14 @@
 package game;
 
 /**
- * One game: the player's board, the score, the level and the lives left (moves left).
+ * One game: the player's board, the score, the level and the lives left.
  */
 public final class Session {
 
     private Board board;
     private int score = 0;
     private int level = 0;
-    private int movesLeft = 3;
+    private int lives = 3;
 
     public final Board getBoard() {
         return board;
@@ -34,11 +34,11 @@ public final class Session {
         this.level = level;
     }
 
-    public final int getMovesLeft() {
-        return movesLeft;
+    public final int getLives() {
+        return lives;
     }
 
-    public final void setMovesLeft(int movesLeft) {
-        this.movesLeft = movesLeft;
+    public final void setLives(int lives) {
+        this.lives = lives;
     }
 }

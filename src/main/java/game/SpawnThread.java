@@ -15,16 +15,16 @@ final class SpawnThread extends java.lang.Thread {
     }
 
     public final void run() {
-        BoardScreen.setMatchDelay(owner, BoardScreen.randomMatchDelay(owner));
-        BoardScreen.setDropDelay(owner, BoardScreen.levelDropDelay(owner));
-        BoardScreen.setMatchPending(owner, true);
-        BoardScreen.setLastMatchTime(owner, 0L);
-        BoardScreen.doCheckDropAll(owner);
+        BoardScreen.setRocketDelay(owner, BoardScreen.randomRocketDelay(owner));
+        BoardScreen.setRowDelay(owner, BoardScreen.levelRowDelay(owner));
+        BoardScreen.setTicked(owner, true);
+        BoardScreen.setLastTickTime(owner, 0L);
+        BoardScreen.doCheckMatches(owner);
 
         // advance the level timers every 200 ms while the level is running
         while (BoardScreen.isStarted(owner) && BoardScreen.getTimeLeft(owner) > 0) {
-            if (BoardScreen.isMatchPending(owner)) {
-                BoardScreen.setLastMatchTime(owner, BoardScreen.getContext(owner).getFrameStartTime());
+            if (BoardScreen.isTicked(owner)) {
+                BoardScreen.setLastTickTime(owner, BoardScreen.getContext(owner).getFrameStartTime());
             }
 
             try {
@@ -35,20 +35,20 @@ final class SpawnThread extends java.lang.Thread {
             long now = BoardScreen.contextOf(owner).getFrameStartTime();
             // Measured from the start time to the latest frame start, which is stamped only when a
             // frame begins.
-            int elapsed = (int) (now - BoardScreen.getLastMatchTime(owner));
+            int elapsed = (int) (now - BoardScreen.getLastTickTime(owner));
 
             if (!BoardScreen.isMenuOpen(owner)) {
-                if (BoardScreen.setMatchPending(owner, elapsed > 0)) {
-                    if (BoardScreen.getBonusScore(owner) <= 0) {
-                        BoardScreen.reduceMatchDelay(owner, elapsed);
+                if (BoardScreen.setTicked(owner, elapsed > 0)) {
+                    if (BoardScreen.getFreezeTime(owner) <= 0) {
+                        BoardScreen.reduceRocketDelay(owner, elapsed);
                         // The row delay counts down by twice the elapsed time while the board holds
                         // fewer tiles than it has columns, and by the elapsed time afterwards.
-                        BoardScreen.reduceDropDelay(owner, elapsed * (BoardScreen.getTotalTiles(owner) < BoardScreen.getColumns(owner).length ? 2 : 1));
+                        BoardScreen.reduceRowDelay(owner, elapsed * (BoardScreen.getTotalTiles(owner) < BoardScreen.getColumns(owner).length ? 2 : 1));
                         // Clamped at 0 because the loop ends on a value of 0 or less, but the
                         // finish block below runs only on exactly 0.
                         BoardScreen.setTimeLeft(owner, Math.max(0, BoardScreen.getTimeLeft(owner) - elapsed));
 
-                        if (BoardScreen.getMatchDelay(owner) <= 0) {
+                        if (BoardScreen.getRocketDelay(owner) <= 0) {
                             // x lies in [minX, maxX + boardWidth/2). The outer abs covers
                             // Math.abs(Integer.MIN_VALUE), which stays negative. The range must be
                             // positive, or % throws. For example, minX 10, maxX 100 and board
@@ -56,47 +56,47 @@ final class SpawnThread extends java.lang.Thread {
                             int spawnX = BoardScreen.getLeftColumnX(owner) + Math.abs(Math.abs(Rng.random.nextInt()) % (BoardScreen.getRightColumnX(owner) + BoardScreen.getBoard(owner).getBoardWidth() / 2 - BoardScreen.getLeftColumnX(owner)));
                             // The rocket starts at the canvas bottom edge. Column 2 of the level
                             // row is its speed in ms per pixel.
-                            BoardScreen.getFallingSprites(owner).addElement(new Rocket(BoardScreen.gameContext(owner), spawnX, ((Displayable) BoardScreen.screenContext(owner)).getHeight(), BoardScreen.levelTableCopy()[BoardScreen.getLevel(owner)][2]));
-                            BoardScreen.setMatchDelay(owner, BoardScreen.randomMatchDelay(owner));
+                            BoardScreen.getRockets(owner).addElement(new Rocket(BoardScreen.gameContext(owner), spawnX, ((Displayable) BoardScreen.screenContext(owner)).getHeight(), BoardScreen.getLevelTable()[BoardScreen.getLevel(owner)][2]));
+                            BoardScreen.setRocketDelay(owner, BoardScreen.randomRocketDelay(owner));
                         }
 
-                        if (BoardScreen.getDropDelay(owner) <= 0) {
+                        if (BoardScreen.getRowDelay(owner) <= 0) {
                             // A new row rises only while no tile is being picked up or dropped;
                             // otherwise the row delay is put back by twice the elapsed time.
-                            if (!BoardScreen.isAnimatingDrop(owner) && !BoardScreen.isPendingDrop(owner)) {
-                                BoardScreen.doFillBoard(owner);
-                                BoardScreen.setDropDelay(owner, BoardScreen.levelDropDelay(owner));
+                            if (!BoardScreen.isPickingUp(owner) && !BoardScreen.isDropping(owner)) {
+                                BoardScreen.doAddRow(owner);
+                                BoardScreen.setRowDelay(owner, BoardScreen.levelRowDelay(owner));
                             } else {
-                                BoardScreen.addDropDelay(owner, elapsed * 2);
+                                BoardScreen.addRowDelay(owner, elapsed * 2);
                             }
                         }
                     } else {
-                        BoardScreen.reduceBonusScore(owner, elapsed);
+                        BoardScreen.reduceFreezeTime(owner, elapsed);
                     }
 
                     if (BoardScreen.getCombo(owner) > 0) {
-                        BoardScreen.setComboTiles(owner, Math.max(0, BoardScreen.getComboTiles(owner) - elapsed));
+                        BoardScreen.setComboTimer(owner, Math.max(0, BoardScreen.getComboTimer(owner) - elapsed));
 
-                        if (BoardScreen.getComboTiles(owner) == 0 && BoardScreen.decrementCombo(owner) > 0) {
-                            BoardScreen.setComboTiles(owner, 100);
+                        if (BoardScreen.getComboTimer(owner) == 0 && BoardScreen.decrementCombo(owner) > 0) {
+                            BoardScreen.setComboTimer(owner, 100);
                         }
                     }
                 }
             } else {
-                BoardScreen.setMatchPending(owner, true);
+                BoardScreen.setTicked(owner, true);
             }
         }
 
         BoardScreen.resetCombo(owner, 0);
-        BoardScreen.resetBonusScore(owner, 0);
+        BoardScreen.resetFreezeTime(owner, 0);
 
         // Reached only when time ran out, not when running stopped. It records the end, finishes
         // the level and clears sprites and effects.
         if (BoardScreen.getTimeLeft(owner) == 0) {
-            BoardScreen.setGameOver(owner, true);
-            BoardScreen.setGameOverTime(owner, System.currentTimeMillis());
+            BoardScreen.setLevelCleared(owner, true);
+            BoardScreen.setClearedTime(owner, System.currentTimeMillis());
             BoardScreen.doSaveState(owner);
-            BoardScreen.getFallingSprites(owner).removeAllElements();
+            BoardScreen.getRockets(owner).removeAllElements();
             BoardScreen.getEffects(owner).removeAllElements();
         }
 

@@ -53,14 +53,14 @@ public class LevelTest {
 
     /** Puts the board over column col, as a finished move leaves it. */
     static void moveTo(Phone phone, Object board, int col) {
-        int left = num(board, "leftColumnX") + (Phone.<Boolean>get(board, "easyMode") ? num(board, "columnWidth") : 0);
+        int left = num(board, "leftColumnX") + (Phone.<Boolean>get(board, "wrapMode") ? num(board, "columnWidth") : 0);
         phone.run(() -> Phone.set(board, "cursorX", left + col * num(board, "columnWidth")));
     }
 
     /** Presses a key and waits for the pick-up or drop it started to end. */
     static void act(Phone phone, Object board, int key) {
         phone.press(key);
-        phone.waitFor(() -> !Phone.<Boolean>get(board, "animatingDrop") && !Phone.<Boolean>get(board, "pendingDrop"));
+        phone.waitFor(() -> !Phone.<Boolean>get(board, "pickingUp") && !Phone.<Boolean>get(board, "dropping"));
     }
 
     static Object held(Object board) {
@@ -125,17 +125,17 @@ public class LevelTest {
         int time = num(board, "timeLeft");
         lay(phone, board, new Object[]{ring(phone, 0, 0)});
         phone.run(() -> {
-            Phone.set(board, "dropDelay", 0);
-            Phone.set(board, "matchDelay", 0);
+            Phone.set(board, "rowDelay", 0);
+            Phone.set(board, "rocketDelay", 0);
         });
         phone.waitFor(() -> columns(board)[7].size() == 1 && columns(board)[0].size() == 2);
-        phone.waitFor(() -> !Phone.<Vector<Object>>get(board, "fallingSprites").isEmpty());
-        Object rocket = Phone.<Vector<Object>>get(board, "fallingSprites").firstElement();
+        phone.waitFor(() -> !Phone.<Vector<Object>>get(board, "rockets").isEmpty());
+        Object rocket = Phone.<Vector<Object>>get(board, "rockets").firstElement();
         assertEquals(14, num(rocket, "speed"));
         int y = num(rocket, "posY");
         phone.waitFor(() -> num(rocket, "posY") < y - 10);
         assertTrue(num(board, "timeLeft") < time);
-        assertTrue(num(board, "dropDelay") > 0);
+        assertTrue(num(board, "rowDelay") > 0);
     }
 
     @Test
@@ -143,7 +143,7 @@ public class LevelTest {
         Phone phone = Phone.start("memory");
         Object board = phone.startLevel(0);
         phone.run(() -> Phone.set(board, "timeLeft", 300));
-        phone.waitFor(() -> Phone.<Boolean>get(board, "gameOver"));
+        phone.waitFor(() -> Phone.<Boolean>get(board, "levelCleared"));
         assertFalse(Phone.<Boolean>get(board, "started"));
         phone.press(Phone.FIRE);
         assertSame(board, phone.screen());
@@ -165,14 +165,14 @@ public class LevelTest {
         act(phone, board, Phone.FIRE);
         // Type 1 freezes the timers for 10 s.
         assertNull(held(board));
-        assertEquals(10000, num(board, "bonusScore"));
+        assertEquals(10000, num(board, "freezeTime"));
         int time = num(board, "timeLeft");
         Phone.sleep(600);
         assertEquals(time, num(board, "timeLeft"));
-        assertTrue(num(board, "bonusScore") < 10000);
+        assertTrue(num(board, "freezeTime") < 10000);
         moveTo(phone, board, 1);
         act(phone, board, Phone.FIRE);
-        assertEquals(4, num(board, "movesLeft"));
+        assertEquals(4, num(board, "lives"));
         moveTo(phone, board, 2);
         act(phone, board, Phone.FIRE);
         int type = Phone.<Integer>call(turning, "getType");
@@ -281,7 +281,7 @@ public class LevelTest {
     /** Lays the columns out and checks them for lines. */
     static void check(Phone phone, Object board, Object[]... tiles) {
         lay(phone, board, tiles);
-        phone.run(() -> Phone.call(phone.type("BoardScreen"), "doCheckDropAll", board));
+        phone.run(() -> Phone.call(phone.type("BoardScreen"), "doCheckMatches", board));
     }
 
     @Test
@@ -324,14 +324,14 @@ public class LevelTest {
         Class<?> type = phone.type("BoardScreen");
         // Row 0: rows every 13 s, halved while no column is taller than one tile.
         lay(phone, board, new Object[]{ring(phone, 0, 0)});
-        assertEquals(6500, (int) Phone.<Integer>call(type, "levelDropDelay", board));
+        assertEquals(6500, (int) Phone.<Integer>call(type, "levelRowDelay", board));
         lay(phone, board, new Object[]{ring(phone, 0, 0), ring(phone, 1, 0)});
-        assertEquals(13000, (int) Phone.<Integer>call(type, "levelDropDelay", board));
+        assertEquals(13000, (int) Phone.<Integer>call(type, "levelRowDelay", board));
         phone.run(() -> Phone.set(board, "level", 29));
-        assertEquals(6000, (int) Phone.<Integer>call(type, "levelDropDelay", board));
+        assertEquals(6000, (int) Phone.<Integer>call(type, "levelRowDelay", board));
         // Rockets come between columns 3 and 4 of the row, in seconds.
         for (int i = 0; i < 50; i++) {
-            int delay = Phone.<Integer>call(type, "randomMatchDelay", board);
+            int delay = Phone.<Integer>call(type, "randomRocketDelay", board);
             assertTrue(delay >= 4000 && delay < 6000);
         }
     }

@@ -34,7 +34,7 @@ public class LivesTest {
     /** Sends a rocket from just below the board at the given speed. */
     static Object rocket(Phone phone, Object board, int x, int y, int speed) {
         Object rocket = phone.make("Rocket", phone.canvas(), x, y, speed);
-        phone.run(() -> Phone.<Vector<Object>>get(board, "fallingSprites").addElement(rocket));
+        phone.run(() -> Phone.<Vector<Object>>get(board, "rockets").addElement(rocket));
         return rocket;
     }
 
@@ -55,7 +55,7 @@ public class LivesTest {
         phone.run(() -> Phone.call(phone.type("Resources"), "setVibrateEnabled", true));
         Object old = LevelTest.columns(board)[0].firstElement();
         rocket(phone, board, num(board, "cursorX") + 10, 20, 1000);
-        phone.waitFor(() -> num(board, "movesLeft") == 2);
+        phone.waitFor(() -> num(board, "lives") == 2);
         assertEquals(1000, Phone.Device.vibrated);
         // A fresh board of one row.
         phone.waitFor(() -> LevelTest.columns(board)[0].size() == 1 && LevelTest.columns(board)[0].firstElement() != old);
@@ -75,7 +75,7 @@ public class LivesTest {
         LevelTest.act(phone, board, Phone.FIRE);
         LevelTest.moveTo(phone, board, 0);
         LevelTest.act(phone, board, Phone.FIRE);
-        phone.waitFor(() -> num(board, "movesLeft") == 1);
+        phone.waitFor(() -> num(board, "lives") == 1);
         assertFalse(flag(board, "introDone"));
     }
 
@@ -84,14 +84,14 @@ public class LivesTest {
         Phone phone = Phone.start("memory");
         Object board = phone.startLevel(0);
         phone.run(() -> {
-            Phone.set(board, "movesLeft", 0);
+            Phone.set(board, "lives", 0);
             Phone.set(board, "score", 700);
         });
         rocket(phone, board, num(board, "cursorX") + 10, 20, 1000);
         phone.waitFor(() -> !flag(board, "started"));
         Phone.sleep(300);
         assertTrue(flag(board, "introDone"));
-        assertFalse(flag(board, "gameOver"));
+        assertFalse(flag(board, "levelCleared"));
         phone.press(Phone.SOFT_LEFT);
         Object again = phone.screen();
         assertNotSame(board, again);

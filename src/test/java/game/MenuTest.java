@@ -220,7 +220,7 @@ public class MenuTest {
         phone.run(() -> Phone.call(resources, "setMusicMode", 2));
         Object board = phone.startLevel(0);
         Phone.Device.vibrated = 0;
-        phone.run(() -> Phone.<java.util.Vector<Object>>get(board, "fallingSprites").addElement(
+        phone.run(() -> Phone.<java.util.Vector<Object>>get(board, "rockets").addElement(
                 phone.make("Rocket", phone.canvas(), Phone.<Integer>get(board, "cursorX") + 10, 20, 1000)));
         phone.waitFor(() -> Phone.<Boolean>call(Phone.get(board, "board"), "isLocked"));
         assertEquals(0, Phone.Device.vibrated);

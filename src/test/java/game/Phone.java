@@ -180,10 +180,10 @@ public final class Phone {
         press(FIRE);
         Object board = screen();
         run(() -> set(board, "introStart", System.currentTimeMillis() - 4000));
-        waitFor(() -> Phone.<Integer>get(board, "matchDelay") > 0);
+        waitFor(() -> Phone.<Integer>get(board, "rocketDelay") > 0);
         run(() -> {
-            set(board, "matchDelay", 1000000);
-            set(board, "dropDelay", 1000000);
+            set(board, "rocketDelay", 1000000);
+            set(board, "rowDelay", 1000000);
         });
         return board;
     }
