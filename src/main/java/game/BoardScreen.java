@@ -1507,10 +1507,6 @@ public final class BoardScreen extends ScreenBase {
         return screen.context;
     }
 
-    static GameContext contextOf(BoardScreen screen) {
-        return screen.context;
-    }
-
     static long getLastTickTime(BoardScreen screen) {
         return screen.lastTickTime;
     }
@@ -1568,14 +1564,6 @@ public final class BoardScreen extends ScreenBase {
         return screen.board;
     }
 
-    static GameContext screenContext(BoardScreen screen) {
-        return screen.context;
-    }
-
-    static GameContext gameContext(BoardScreen screen) {
-        return screen.context;
-    }
-
     /**
      * Returns the table itself, so writes through it change every level's tuning.
      */
@@ -1624,28 +1612,19 @@ public final class BoardScreen extends ScreenBase {
         return --screen.combo;
     }
 
-    /**
-     * The value argument is ignored, and combo is always set to 0.
-     */
-    static int resetCombo(BoardScreen screen, int value) {
+    static int resetCombo(BoardScreen screen) {
         screen.combo = 0;
         return 0;
     }
 
-    /**
-     * The value argument is ignored, and freezeTime is always set to 0.
-     */
-    static int resetFreezeTime(BoardScreen screen, int value) {
+    static int resetFreezeTime(BoardScreen screen) {
         screen.freezeTime = 0;
         return 0;
     }
 
-    /**
-     * The value argument is ignored, and levelCleared is always set to true.
-     */
-    static boolean setLevelCleared(BoardScreen screen, boolean value) {
-        screen.levelCleared = true;
-        return true;
+    static boolean setLevelCleared(BoardScreen screen, boolean levelCleared) {
+        screen.levelCleared = levelCleared;
+        return levelCleared;
     }
 
     static long setClearedTime(BoardScreen screen, long clearedTime) {
@@ -1662,19 +1641,16 @@ public final class BoardScreen extends ScreenBase {
     }
 
     /**
-     * The value argument is ignored. Setting introStart to 0 makes paint replay the intro.
+     * Setting introStart to 0 makes paint replay the intro.
      */
-    static long resetIntroStart(BoardScreen screen, long value) {
+    static long resetIntroStart(BoardScreen screen) {
         screen.introStart = 0L;
         return 0L;
     }
 
-    /**
-     * The value argument is ignored, and started is always set to false.
-     */
-    static boolean setStarted(BoardScreen screen, boolean value) {
-        screen.started = false;
-        return false;
+    static boolean setStarted(BoardScreen screen, boolean started) {
+        screen.started = started;
+        return started;
     }
 
     static void doFlashAround(BoardScreen screen, int col, int idx) {

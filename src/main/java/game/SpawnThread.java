@@ -32,7 +32,7 @@ final class SpawnThread extends java.lang.Thread {
             } catch (InterruptedException ignored) {
             }
 
-            long now = BoardScreen.contextOf(owner).getFrameStartTime();
+            long now = BoardScreen.getContext(owner).getFrameStartTime();
             // Measured from the start time to the latest frame start, which is stamped only when a
             // frame begins.
             int elapsed = (int) (now - BoardScreen.getLastTickTime(owner));
@@ -56,7 +56,7 @@ final class SpawnThread extends java.lang.Thread {
                             int spawnX = BoardScreen.getLeftColumnX(owner) + Math.abs(Math.abs(Rng.random.nextInt()) % (BoardScreen.getRightColumnX(owner) + BoardScreen.getBoard(owner).getBoardWidth() / 2 - BoardScreen.getLeftColumnX(owner)));
                             // The rocket starts at the canvas bottom edge. Column 2 of the level
                             // row is its speed in ms per pixel.
-                            BoardScreen.getRockets(owner).addElement(new Rocket(BoardScreen.gameContext(owner), spawnX, ((Displayable) BoardScreen.screenContext(owner)).getHeight(), BoardScreen.getLevelTable()[BoardScreen.getLevel(owner)][2]));
+                            BoardScreen.getRockets(owner).addElement(new Rocket(BoardScreen.getContext(owner), spawnX, ((Displayable) BoardScreen.getContext(owner)).getHeight(), BoardScreen.getLevelTable()[BoardScreen.getLevel(owner)][2]));
                             BoardScreen.setRocketDelay(owner, BoardScreen.randomRocketDelay(owner));
                         }
 
@@ -87,8 +87,8 @@ final class SpawnThread extends java.lang.Thread {
             }
         }
 
-        BoardScreen.resetCombo(owner, 0);
-        BoardScreen.resetFreezeTime(owner, 0);
+        BoardScreen.resetCombo(owner);
+        BoardScreen.resetFreezeTime(owner);
 
         // Reached only when time ran out, not when running stopped. It records the end, finishes
         // the level and clears sprites and effects.
@@ -100,7 +100,7 @@ final class SpawnThread extends java.lang.Thread {
             BoardScreen.getEffects(owner).removeAllElements();
         }
 
-        BoardScreen.resetIntroStart(owner, 0L);
+        BoardScreen.resetIntroStart(owner);
         // Cleared last, after all end-of-level cleanup.
         BoardScreen.setStarted(owner, false);
     }
