@@ -1181,7 +1181,7 @@ public final class BoardScreen extends ScreenBase {
                     }
                     for (int a = 0; a < rockets.size(); a++) {
                         Rocket r = (Rocket) rockets.elementAt(a);
-                        r.advance(i);
+                        r.addPauseTime(i);
                     }
                 } else if (menuSel == 1) {
                     helpMargin = ((Displayable) context).getWidth() / 20;
@@ -1429,7 +1429,7 @@ public final class BoardScreen extends ScreenBase {
         }
         for (int i = 0; i < rockets.size(); i++) {
             Rocket r = (Rocket) rockets.elementAt(i);
-            r.stop();
+            r.pause();
         }
     }
 

@@ -15,9 +15,9 @@ public final class Rocket {
     private int startY;
     private int speed;
     private int targetY;
-    private boolean stopped;
+    private boolean paused;
     private long startTime;
-    private GameContext world;
+    private GameContext context;
 
     public static int getImageHeight() {
         return rocketImage.getHeight();
@@ -27,8 +27,8 @@ public final class Rocket {
         return rocketImage.getWidth() / 4;
     }
 
-    public Rocket(GameContext world, int x, int y, int speed) {
-        this.world = world;
+    public Rocket(GameContext context, int x, int y, int speed) {
+        this.context = context;
         posX = x;
         posY = y;
         startY = posY;
@@ -37,14 +37,14 @@ public final class Rocket {
     }
 
     public final void paint(Graphics graphics) {
-        long now = world.getFrameStartTime();
+        long now = context.getFrameStartTime();
         // The motion clock starts at the first paint, not at construction.
         if (startTime == 0L) {
             startTime = now;
         }
 
         int elapsed = (int) (now - startTime);
-        if (!stopped) {
+        if (!paused) {
             posY = startY - elapsed / speed;
         }
 
@@ -65,16 +65,16 @@ public final class Rocket {
     /**
      * Freezes the position only; the frame animation keeps cycling.
      */
-    public final void stop() {
-        stopped = true;
+    public final void pause() {
+        paused = true;
     }
 
     /**
      * Moving startTime later by amount ms lowers the rocket by amount/speed pixels and resumes its
      * motion.
      */
-    public final void advance(int amount) {
+    public final void addPauseTime(int amount) {
         startTime += amount;
-        stopped = false;
+        paused = false;
     }
 }
