@@ -48,7 +48,7 @@ public final class BitmapFont {
     /**
      * Sets the extra pixels drawn between glyphs.
      */
-    public final void reset(int spacing) {
+    public final void setSpacing(int spacing) {
         this.spacing = spacing;
     }
 

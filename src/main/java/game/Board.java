@@ -17,8 +17,8 @@ public final class Board {
     private final Image image = ImageLoader.load("/board.png");
     private Tile tile;
     private Tile pairedTile;
-    private boolean dragging;
-    private boolean pending;
+    private boolean busy;
+    private boolean holding;
     private int gameState;
     private long settleTime;
 
@@ -70,8 +70,8 @@ public final class Board {
      */
     public final void clear() {
         gameState = 0;
-        dragging = false;
-        pending = false;
+        busy = false;
+        holding = false;
     }
 
     /**
@@ -81,16 +81,16 @@ public final class Board {
         settleTime = context.getFrameStartTime();
     }
 
-    public final void setDragging(boolean dragging) {
-        this.dragging = dragging;
+    public final void setBusy(boolean busy) {
+        this.busy = busy;
     }
 
     public final boolean isBusy() {
-        return dragging;
+        return busy;
     }
 
-    public final void setPending(boolean pending) {
-        this.pending = pending;
+    public final void setHolding(boolean holding) {
+        this.holding = holding;
     }
 
     /**
@@ -116,7 +116,7 @@ public final class Board {
     }
 
     public final void paint(Graphics graphics, int x, int y) {
-        int frame = isLocked() ? 3 : dragging ? 1 : pending ? 2 : 0;
+        int frame = isLocked() ? 3 : busy ? 1 : holding ? 2 : 0;
         if (context.getFrameStartTime() - settleTime < SETTLE_MS) {
             y += 2;
         }

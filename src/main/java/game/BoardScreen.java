@@ -301,7 +301,7 @@ public final class BoardScreen extends ScreenBase {
                 try {
                     Tile t = (Tile) columns[i].elementAt(j);
                     if (!t.isFrozen()) {
-                        t.reset(3);
+                        t.vanish(3);
                         flashed = true;
                         if (t instanceof Ring) {
                             addCombo();
@@ -316,7 +316,7 @@ public final class BoardScreen extends ScreenBase {
                 }
             }
         }
-        if (flashed && Resources.isMusicFull()) {
+        if (flashed && Resources.isEffectsOn()) {
             Resources.queueSound(4);
         }
         if (bombs.size() != 0) {
@@ -556,30 +556,30 @@ public final class BoardScreen extends ScreenBase {
                                                     // combo.
                                                     if (t instanceof Ring && ((Ring) t).getColumn() == targetType
                                                             && ((Ring) t).getRow() == targetRow) {
-                                                        t.reset(3);
+                                                        t.vanish(3);
                                                         applied = true;
                                                         addCombo();
                                                     }
                                                 } else if (t instanceof BonusTile && ((BonusTile) t).getType() == targetType) {
-                                                    t.reset(3);
+                                                    t.vanish(3);
                                                     applied = true;
                                                 }
                                             }
                                         }
-                                        if (applied && Resources.isMusicFull()) {
+                                        if (applied && Resources.isEffectsOn()) {
                                             Resources.queueSound(4);
                                         }
                                     }
                                     break;
                                 case 3:
-                                    if (columns[col].size() != 0 && Resources.isMusicFull()) {
+                                    if (columns[col].size() != 0 && Resources.isEffectsOn()) {
                                         Resources.queueSound(5);
                                     }
-                                    // Type 3 resets every unfrozen tile in the landing column.
+                                    // Type 3 vanishes every unfrozen tile in the landing column.
                                     for (int i = 0; i < columns[col].size(); i++) {
                                         Tile t = (Tile) columns[col].elementAt(i);
                                         if (!t.isFrozen()) {
-                                            t.reset(2);
+                                            t.vanish(2);
                                             if (t instanceof Ring) {
                                                 addCombo();
                                             }
@@ -605,10 +605,10 @@ public final class BoardScreen extends ScreenBase {
                             boolean handled = false;
                             if (held instanceof BonusTile) {
                                 if (((BonusTile) held).getType() == 1) {
-                                    if (Resources.isMusicFull()) {
+                                    if (Resources.isEffectsOn()) {
                                         Resources.queueSound(8);
                                     }
-                                } else if (Resources.isMusicFull()) {
+                                } else if (Resources.isEffectsOn()) {
                                     Resources.queueSound(6);
                                 }
                                 BonusTile bonus = (BonusTile) held;
@@ -639,7 +639,7 @@ public final class BoardScreen extends ScreenBase {
                                 }
                             }
                             if (!handled) {
-                                board.setPending(true);
+                                board.setHolding(true);
                                 held.startTimer();
                             }
                         }
@@ -650,7 +650,7 @@ public final class BoardScreen extends ScreenBase {
                             checkOverflow();
                         }
                         dropping = false;
-                        board.setDragging(false);
+                        board.setBusy(false);
                     }
                     // A rocket hits only when it overlaps the board inset by a fifth of the
                     // board's smaller side. A 40x30 board gives a 6-pixel inset.
@@ -672,7 +672,7 @@ public final class BoardScreen extends ScreenBase {
                                     if (Resources.isVibrateEnabled()) {
                                         Display.getDisplay(context.getApp()).vibrate(1000);
                                     }
-                                    if (Resources.isMusicFull()) {
+                                    if (Resources.isEffectsOn()) {
                                         Resources.queueSound(3);
                                     } else {
                                         Resources.queueSound(-1);
@@ -947,10 +947,10 @@ public final class BoardScreen extends ScreenBase {
                     try {
                         Tile t;
                         if (!(t = (Tile) columns[col].elementAt(0)).isFrozen()) {
-                            if (Resources.isMusicFull()) {
+                            if (Resources.isEffectsOn()) {
                                 Resources.queueSound(7);
                             }
-                            t.reset(1);
+                            t.vanish(1);
                             if (t instanceof Ring) {
                                 addCombo();
                             }
@@ -972,10 +972,10 @@ public final class BoardScreen extends ScreenBase {
                         try {
                             Tile t;
                             if (!(t = (Tile) columns[col2].elementAt(0)).isFrozen()) {
-                                if (Resources.isMusicFull()) {
+                                if (Resources.isEffectsOn()) {
                                     Resources.queueSound(7);
                                 }
-                                t.reset(1);
+                                t.vanish(1);
                                 if (t instanceof Ring) {
                                     addCombo();
                                 }
@@ -998,10 +998,10 @@ public final class BoardScreen extends ScreenBase {
                     try {
                         Tile t;
                         if (!(t = (Tile) columns[col].elementAt(0)).isFrozen()) {
-                            if (Resources.isMusicFull()) {
+                            if (Resources.isEffectsOn()) {
                                 Resources.queueSound(7);
                             }
-                            t.reset(1);
+                            t.vanish(1);
                             if (t instanceof Ring) {
                                 addCombo();
                             }
@@ -1073,7 +1073,7 @@ public final class BoardScreen extends ScreenBase {
                                 int idx2 = columns[col].size() - 1;
                                 columns[col].removeElementAt(idx2);
                                 pickingUp = true;
-                                board.setDragging(true);
+                                board.setBusy(true);
                                 // The target is the slot the tile just left, so the rise starts
                                 // from its old place.
                                 animTargetY = ((Displayable) context).getHeight() - topMargin - (columns[col].size() + 1) * rowHeight;
@@ -1086,8 +1086,8 @@ public final class BoardScreen extends ScreenBase {
                         if (i == 1) {
                             return;
                         }
-                        board.setPending(false);
-                        board.setDragging(true);
+                        board.setHolding(false);
+                        board.setBusy(true);
                         dropping = true;
                         // The tile lands one row above the current stack.
                         animTargetY = ((Displayable) context).getHeight() - topMargin - (columns[col].size() + 1) * rowHeight;
@@ -1203,7 +1203,7 @@ public final class BoardScreen extends ScreenBase {
                     menuItems[2] = 32 + Resources.getMusicMode();
                     ScoreTable.getInstance().save();
                     // The sound played matches the new mode, and -1 is used when music is off.
-                    int t = Resources.isMusicFull() ? 2 : Resources.isMusicOn() ? 1 : -1;
+                    int t = Resources.isEffectsOn() ? 2 : Resources.isMusicOn() ? 1 : -1;
                     Resources.queueSound(t);
                 } else if (menuSel == 3) {
                     Resources.setVibrateEnabled(!Resources.isVibrateEnabled());
@@ -1249,7 +1249,7 @@ public final class BoardScreen extends ScreenBase {
                     Ring[] group;
                     if ((group = new Ring[]{(Ring) columns[i].elementAt(j), (Ring) columns[i].elementAt(j + 1), (Ring) columns[i].elementAt(j + 2)})[0].getColumn() == group[1].getColumn() && group[1].getColumn() == group[2].getColumn() && group[0].getRow() == group[1].getRow() && group[1].getRow() == group[2].getRow()) {
                         for (int t = 0; t < group.length; t++) {
-                            // A ring lying in several lines is reset and scored once.
+                            // A ring lying in several lines vanishes and is scored once.
                             if (!vector.contains(group[t])) {
                                 vector.addElement(group[t]);
                             }
@@ -1312,21 +1312,21 @@ public final class BoardScreen extends ScreenBase {
                 }
             }
         }
-        if (vector.size() != 0 && Resources.isMusicFull()) {
+        if (vector.size() != 0 && Resources.isEffectsOn()) {
             Resources.queueSound(2);
         }
         // Frozen rings can still be matched but are left in place and not scored.
         for (i = 0; i < vector.size(); i++) {
             Ring ring;
             if (!(ring = (Ring) vector.elementAt(i)).isFrozen()) {
-                ring.reset(0);
+                ring.vanish(0);
                 addCombo();
             }
         }
     }
 
     private void clearBoard() {
-        // The thread is started only after every unfrozen ring is reset. Bonus tiles fail the cast
+        // The thread is started only after every unfrozen ring vanishes. Bonus tiles fail the cast
         // and stay.
         IntroThread introThread = new IntroThread(this);
         for (int i = 0; i < columns.length; i++) {
@@ -1334,7 +1334,7 @@ public final class BoardScreen extends ScreenBase {
                 try {
                     Ring r;
                     if (!(r = (Ring) columns[i].elementAt(j)).isFrozen()) {
-                        r.reset(0);
+                        r.vanish(0);
                     }
                 } catch (Throwable t) {
                 }

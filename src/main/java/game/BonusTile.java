@@ -44,7 +44,7 @@ public final class BonusTile extends Tile {
 
     public final void paint(Graphics graphics, int x, int y) {
         if (hidden) {
-            paintDisabled(graphics, x, y);
+            paintVanish(graphics, x, y);
             return;
         }
         int lit = startTime != 0L && context.getFrameStartTime() - startTime < 600L ? 1 : 0;

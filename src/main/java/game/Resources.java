@@ -98,13 +98,13 @@ public final class Resources {
         // Each row lists glyph edge x positions and holds one more entry than it has glyphs. The
         // 17 + 16 glyphs match the 33 characters of menuCharset in order. The large menu font
         // reuses this table.
-        int[][] menuFont1LargeFontWidths = {
+        int[][] menuFontWidths = {
             {0, 14, 24, 34, 44, 54 + 1, 63 + 1, 74 + 1, 86 + 1, 91 + 1, 101 + 1, 111 + 1, 122 + 1, 136 + 1, 148 + 1, 156 + 1, 162 + 1, 172 + 1},
             {0, 12 + 1, 21 + 1, 34 + 1, 44 + 1, 55 + 1, 66 + 1, 79 + 1, 91 + 1, 108 + 1, 121 + 1, 133 + 1, 146 + 1, 154 + 1, 160 + 1, 164 + 1, 172 + 1}
         };
 
-        menuFont = new BitmapFont(ImageLoader.load("/menu_font.png"), (Image) null, menuCharset, menuFont1LargeFontWidths);
-        menuFontLarge = new BitmapFont(ImageLoader.loadNumberedImage("/menu_font", 11), (Image) null, menuCharset, menuFont1LargeFontWidths);
+        menuFont = new BitmapFont(ImageLoader.load("/menu_font.png"), (Image) null, menuCharset, menuFontWidths);
+        menuFontLarge = new BitmapFont(ImageLoader.loadNumberedImage("/menu_font", 11), (Image) null, menuCharset, menuFontWidths);
         int[][] smallFontWidths = {
             {0, 8, 16, 24, 32, 40, 48, 56, 64, 69, 77, 85, 93, 101, 106, 111, 116},
             {0, 8, 16, 24, 32, 40, 48, 55, 63, 71, 79, 87, 95, 103, 108, 113},
@@ -117,10 +117,10 @@ public final class Resources {
         };
         scoreFont = new BitmapFont(ImageLoader.load("/score_font.png"), (Image) null, scoreCharset, scoreFontWidths);
         
-        menuFont.reset(0);
-        menuFontLarge.reset(0);
-        smallFont.reset(0);
-        scoreFont.reset(0);
+        menuFont.setSpacing(0);
+        menuFontLarge.setSpacing(0);
+        smallFont.setSpacing(0);
+        scoreFont.setSpacing(0);
         vibrateEnabled = false;
         musicMode = 0;
         
@@ -143,7 +143,7 @@ public final class Resources {
         return musicMode == 1;
     }
 
-    public static boolean isMusicFull() {
+    public static boolean isEffectsOn() {
         return musicMode == 2;
     }
 

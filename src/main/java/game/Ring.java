@@ -59,7 +59,7 @@ public final class Ring extends Tile {
             // The clip shows one cell, and the sheet is offset by column and row to select it.
             graphics.drawImage(enemiesImage, enemyX - column * enemyWidth, enemyY - row * enemyHeight, 20);
         } else {
-            paintDisabled(graphics, x, y);
+            paintVanish(graphics, x, y);
         }
     }
 
@@ -75,8 +75,8 @@ public final class Ring extends Tile {
         startTime = context.getFrameStartTime();
     }
 
-    public final void reset(int index) {
-        super.reset(index);
+    public final void vanish(int effect) {
+        super.vanish(effect);
         // Any running shine stops as well.
         startTime = 0L;
     }

@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * A tile of the board's columns. reset starts its vanish: from then on it is hidden and frozen,
- * paintDisabled plays the vanish, and once that has played the tile is gone.
+ * A tile of the board's columns. vanish starts its vanish: from then on it is hidden and frozen,
+ * paintVanish plays the vanish, and once that has played the tile is gone.
  */
 public abstract class Tile {
 
@@ -30,7 +30,7 @@ public abstract class Tile {
      * Starts the vanish; effect picks its row in the vanish image: 0 a line, 1 the sweep, 2 a
      * cleared column and 3 a blast.
      */
-    public void reset(int effect) {
+    public void vanish(int effect) {
         hidden = true;
         this.effect = effect;
         vanishStart = context.getFrameStartTime();
@@ -44,7 +44,7 @@ public abstract class Tile {
         return gone;
     }
 
-    protected final void paintDisabled(Graphics graphics, int x, int y) {
+    protected final void paintVanish(Graphics graphics, int x, int y) {
         int frame = (int) ((context.getFrameStartTime() - vanishStart) / 100L);
         if (frame >= VANISH_FRAMES) {
             gone = true;
