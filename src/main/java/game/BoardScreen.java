@@ -337,11 +337,11 @@ public final class BoardScreen extends ScreenBase {
             lifeIcon.paint(g, hudX, topMargin);
             hudX += lifeIcon.getWidth();
         }
-        int originY = 0;
+        int boardX = 0;
         long now = context.getFrameStartTime();
         if (board != null && introDone && started) {
             // The board's x follows the cursor only while playing. Before that it is 0.
-            originY = cursorX;
+            boardX = cursorX;
             board.drawCursor(g, cursorX, boardTop);
         }
         if (!introDone) {
@@ -380,11 +380,11 @@ public final class BoardScreen extends ScreenBase {
                     long now2 = context.getFrameStartTime();
                     if (!board.isBusy() && !board.isLocked() && !pickingUp && !dropping) {
                         long now3 = context.getFrameStartTime();
-                        int gameAction2;
-                        if ((gameAction2 = context.getPressedKey()) != 0 && !menuOpen) {
-                            gameAction2 = context.getGameAction(gameAction2);
+                        int action;
+                        if ((action = context.getPressedKey()) != 0 && !menuOpen) {
+                            action = context.getGameAction(action);
                             // 2 and 5 are the MIDP LEFT and RIGHT game actions.
-                            if (gameAction2 == 2 || gameAction2 == 5) {
+                            if (action == 2 || action == 5) {
                                 snapTarget = 0;
                                 if (!dragging) {
                                     // Backdating by msPerPixel makes the very first frame move one
@@ -392,8 +392,8 @@ public final class BoardScreen extends ScreenBase {
                                     dragStartTime = now3 - msPerPixel;
                                     dragging = true;
                                     dragStartX = cursorX;
-                                    draggingRight = gameAction2 == 5;
-                                } else if (draggingRight == (gameAction2 != 5)) {
+                                    draggingRight = action == 5;
+                                } else if (draggingRight == (action != 5)) {
                                     dragging = false;
                                 }
                             } else {
@@ -589,9 +589,9 @@ public final class BoardScreen extends ScreenBase {
                                 case 4: {
                                     // Type 4 starts an effect at the column's centre, half a row
                                     // into the top of its stack.
-                                    int rocketX = originX + col * columnWidth + columnWidth / 2;
-                                    int rocketY = ((Displayable) context).getHeight() - topMargin - columns[col].size() * rowHeight - rowHeight / 2;
-                                    effects.addElement(new FallingSprite(context, rocketX, rocketY));
+                                    int sweepX = originX + col * columnWidth + columnWidth / 2;
+                                    int sweepY = ((Displayable) context).getHeight() - topMargin - columns[col].size() * rowHeight - rowHeight / 2;
+                                    effects.addElement(new FallingSprite(context, sweepX, sweepY));
                                     break;
                                 }
                                 case 5:
@@ -758,7 +758,7 @@ public final class BoardScreen extends ScreenBase {
             // tx lines the tile up with the column under the board's centre. With a paired tile,
             // the first stays at baseY while the paired one moves.
             if ((tile = board.getTile()) != null) {
-                int tx = originY + (board.getBoardWidth() - columnWidth) / 2;
+                int tx = boardX + (board.getBoardWidth() - columnWidth) / 2;
                 Tile paired = board.getPairedTile();
                 if (paired == null) {
                     tile.paint(g, tx, heldY);
@@ -779,7 +779,7 @@ public final class BoardScreen extends ScreenBase {
                     flyingSprite = null;
                 }
             }
-            board.paint(g, originY, boardTop);
+            board.paint(g, boardX, boardTop);
             for (int i = 0; i < rockets.size(); i++) {
                 Rocket r;
                 (r = (Rocket) rockets.elementAt(i)).paint(g);
@@ -1033,15 +1033,15 @@ public final class BoardScreen extends ScreenBase {
         return i;
     }
 
-    public final void handleKey(int keyCode, boolean longPress) {
+    public final void handleKey(int keyCode, boolean repeat) {
         int i = context.getGameAction(keyCode);
         if (!menuOpen) {
-            if (started && !longPress && i == -51) {
+            if (started && !repeat && i == -51) {
                 openMenu();
                 return;
             }
             if (started) {
-                if (!longPress) {
+                if (!repeat) {
                     if (i == 8 || (i == 1 && pairMode)) {
                         if (dragging || board.isLocked() || board.isBusy() || dropping || pickingUp) {
                             return;
@@ -1059,10 +1059,10 @@ public final class BoardScreen extends ScreenBase {
                             Tile t;
                             if (!(t = (Tile) columns[col].lastElement()).isFrozen()) {
                                 if (t instanceof BonusTile) {
-                                    BonusTile sq = (BonusTile) t;
+                                    BonusTile bonus = (BonusTile) t;
                                     // Type 2 is rerolled until it differs, so it is never held.
-                                    while (sq.getType() == 2) {
-                                        sq.setType(BonusTile.randomType());
+                                    while (bonus.getType() == 2) {
+                                        bonus.setType(BonusTile.randomType());
                                     }
                                 }
                                 if (usePaired) {
@@ -1100,7 +1100,7 @@ public final class BoardScreen extends ScreenBase {
                         undoCount--;
                     }
                 }
-            } else if (!longPress && introDone) {
+            } else if (!repeat && introDone) {
                 if (levelCleared) {
                     // Keys are ignored in the level-cleared screen's first second. clearedTime
                     // must come from System.currentTimeMillis, the clock it is compared with here.
@@ -1122,7 +1122,7 @@ public final class BoardScreen extends ScreenBase {
                 }
             }
         } else if (confirmQuit) {
-            if (!longPress) {
+            if (!repeat) {
                 // Quitting goes straight to the high score list, without saveState or a score
                 // entry.
                 if (i == -50) {
@@ -1155,7 +1155,7 @@ public final class BoardScreen extends ScreenBase {
                     scrollTarget = Math.max(0, Math.min(scrollMax, scrollPos + speed * lineHeight * (i == 6 ? 1 : -1)));
                 }
             }
-            if (!longPress && i == -51) {
+            if (!repeat && i == -51) {
                 scrolling = false;
             }
         } else {
@@ -1231,7 +1231,7 @@ public final class BoardScreen extends ScreenBase {
     }
 
     private void checkMatches() {
-        Vector vector = new Vector();
+        Vector matched = new Vector();
         // totalTiles is recounted on every check, bonus tiles included.
         totalTiles = 0;
         for (int i = 0; i < columns.length; i++) {
@@ -1250,8 +1250,8 @@ public final class BoardScreen extends ScreenBase {
                     if ((group = new Ring[]{(Ring) columns[i].elementAt(j), (Ring) columns[i].elementAt(j + 1), (Ring) columns[i].elementAt(j + 2)})[0].getColumn() == group[1].getColumn() && group[1].getColumn() == group[2].getColumn() && group[0].getRow() == group[1].getRow() && group[1].getRow() == group[2].getRow()) {
                         for (int t = 0; t < group.length; t++) {
                             // A ring lying in several lines vanishes and is scored once.
-                            if (!vector.contains(group[t])) {
-                                vector.addElement(group[t]);
+                            if (!matched.contains(group[t])) {
+                                matched.addElement(group[t]);
                             }
                         }
                     }
@@ -1267,8 +1267,8 @@ public final class BoardScreen extends ScreenBase {
                     Ring[] group;
                     if ((group = new Ring[]{(Ring) columns[i].elementAt(j), (Ring) columns[i + 1].elementAt(j), (Ring) columns[i + 2].elementAt(j)})[0].getColumn() == group[1].getColumn() && group[1].getColumn() == group[2].getColumn() && group[0].getRow() == group[1].getRow() && group[1].getRow() == group[2].getRow()) {
                         for (int t = 0; t < group.length; t++) {
-                            if (!vector.contains(group[t])) {
-                                vector.addElement(group[t]);
+                            if (!matched.contains(group[t])) {
+                                matched.addElement(group[t]);
                             }
                         }
                     }
@@ -1290,8 +1290,8 @@ public final class BoardScreen extends ScreenBase {
                         Ring[] group;
                         if ((group = new Ring[]{(Ring) columns[i].elementAt(j), (Ring) columns[i + 1].elementAt(j + 1), (Ring) columns[i + 2].elementAt(j + 2)})[0].getColumn() == midColumn && midColumn == group[2].getColumn() && group[0].getRow() == midRow && midRow == group[2].getRow()) {
                             for (int t = 0; t < group.length; t++) {
-                                if (!vector.contains(group[t])) {
-                                    vector.addElement(group[t]);
+                                if (!matched.contains(group[t])) {
+                                    matched.addElement(group[t]);
                                 }
                             }
                         }
@@ -1301,8 +1301,8 @@ public final class BoardScreen extends ScreenBase {
                         Ring[] group;
                         if ((group = new Ring[]{(Ring) columns[i + 2].elementAt(j), (Ring) columns[i + 1].elementAt(j + 1), (Ring) columns[i].elementAt(j + 2)})[0].getColumn() == midColumn && midColumn == group[2].getColumn() && group[0].getRow() == midRow && midRow == group[2].getRow()) {
                             for (int t = 0; t < group.length; t++) {
-                                if (!vector.contains(group[t])) {
-                                    vector.addElement(group[t]);
+                                if (!matched.contains(group[t])) {
+                                    matched.addElement(group[t]);
                                 }
                             }
                         }
@@ -1312,13 +1312,13 @@ public final class BoardScreen extends ScreenBase {
                 }
             }
         }
-        if (vector.size() != 0 && Resources.isEffectsOn()) {
+        if (matched.size() != 0 && Resources.isEffectsOn()) {
             Resources.queueSound(2);
         }
         // Frozen rings can still be matched but are left in place and not scored.
-        for (i = 0; i < vector.size(); i++) {
+        for (i = 0; i < matched.size(); i++) {
             Ring ring;
-            if (!(ring = (Ring) vector.elementAt(i)).isFrozen()) {
+            if (!(ring = (Ring) matched.elementAt(i)).isFrozen()) {
                 ring.vanish(0);
                 addCombo();
             }

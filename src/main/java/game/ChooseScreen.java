@@ -66,48 +66,48 @@ public final class ChooseScreen extends ScreenBase {
         graphics.setClip(xRightArrow, yArrow, this.arrowImage.getWidth(), this.arrowImage.getHeight() / 2);
         // Shifting the image up by half its height brings its bottom half into the clip.
         graphics.drawImage(this.arrowImage, xRightArrow, yArrow - this.arrowImage.getHeight() / 2, 20);
-        int ChooseScreen = ((Displayable) this.context).getHeight() - margin - (this.arrowImage.getHeight() + Resources.smallFont.getHeight()) / 2;
-        int starsarrow = this.counts[this.selected][1];
-        int starscount = this.counts[this.selected][0];
-        int xStars = (((Displayable) this.context).getWidth() >> 1) - 1;
+        int starsBaseY = ((Displayable) this.context).getHeight() - margin - (this.arrowImage.getHeight() + Resources.smallFont.getHeight()) / 2;
+        int speedStars = this.counts[this.selected][1];
+        int powerStars = this.counts[this.selected][0];
+        int labelX = (((Displayable) this.context).getWidth() >> 1) - 1;
         // The star rows sit one and two small-font lines above the arrow-derived baseline, inside
         // the space initLayout keeps below bottomY.
-        int y16 = ChooseScreen - Resources.smallFont.getHeight();
+        int speedY = starsBaseY - Resources.smallFont.getHeight();
         // Resets the clip, which the arrow drawing left narrowed, so the label is not cut.
         graphics.setClip(0, 0, ((Displayable) this.context).getWidth(), ((Displayable) this.context).getHeight());
-        Resources.smallFont.drawText(graphics, 15, xStars, y16, 24);
-        int xStars16 = xStars + 1;
+        Resources.smallFont.drawText(graphics, 15, labelX, speedY, 24);
+        int speedStarX = labelX + 1;
 
         // Filled stars come from the top half of the star image, empty ones from the bottom half
         int i;
-        for (i = 0; i < starsarrow; ++i) {
-            graphics.setClip(xStars16, y16, this.starImage.getWidth(), this.starImage.getHeight() / 2);
-            graphics.drawImage(this.starImage, xStars16, y16, 20);
-            xStars16 += this.starImage.getWidth();
+        for (i = 0; i < speedStars; ++i) {
+            graphics.setClip(speedStarX, speedY, this.starImage.getWidth(), this.starImage.getHeight() / 2);
+            graphics.drawImage(this.starImage, speedStarX, speedY, 20);
+            speedStarX += this.starImage.getWidth();
         }
 
-        for (i = 0; i < 4 - starsarrow; ++i) {
-            graphics.setClip(xStars16, y16, this.starImage.getWidth(), this.starImage.getHeight() / 2);
-            graphics.drawImage(this.starImage, xStars16, y16 - this.starImage.getHeight() / 2, 20);
-            xStars16 += this.starImage.getWidth();
+        for (i = 0; i < 4 - speedStars; ++i) {
+            graphics.setClip(speedStarX, speedY, this.starImage.getWidth(), this.starImage.getHeight() / 2);
+            graphics.drawImage(this.starImage, speedStarX, speedY - this.starImage.getHeight() / 2, 20);
+            speedStarX += this.starImage.getWidth();
         }
 
-        int y14 = y16 + Resources.smallFont.getHeight();
+        int powerY = speedY + Resources.smallFont.getHeight();
         graphics.setClip(0, 0, ((Displayable) this.context).getWidth(), ((Displayable) this.context).getHeight());
-        Resources.smallFont.drawText(graphics, 14, xStars, y14, 24);
-        int x = xStars + 1;
+        Resources.smallFont.drawText(graphics, 14, labelX, powerY, 24);
+        int powerStarX = labelX + 1;
 
         int i1;
-        for (i1 = 0; i1 < starscount; ++i1) {
-            graphics.setClip(x, y14, this.starImage.getWidth(), this.starImage.getHeight() / 2);
-            graphics.drawImage(this.starImage, x, y14, 20);
-            x += this.starImage.getWidth();
+        for (i1 = 0; i1 < powerStars; ++i1) {
+            graphics.setClip(powerStarX, powerY, this.starImage.getWidth(), this.starImage.getHeight() / 2);
+            graphics.drawImage(this.starImage, powerStarX, powerY, 20);
+            powerStarX += this.starImage.getWidth();
         }
 
-        for (i1 = 0; i1 < 4 - starscount; ++i1) {
-            graphics.setClip(x, y14, this.starImage.getWidth(), this.starImage.getHeight() / 2);
-            graphics.drawImage(this.starImage, x, y14 - this.starImage.getHeight() / 2, 20);
-            x += this.starImage.getWidth();
+        for (i1 = 0; i1 < 4 - powerStars; ++i1) {
+            graphics.setClip(powerStarX, powerY, this.starImage.getWidth(), this.starImage.getHeight() / 2);
+            graphics.drawImage(this.starImage, powerStarX, powerY - this.starImage.getHeight() / 2, 20);
+            powerStarX += this.starImage.getWidth();
         }
 
     }
