@@ -1034,15 +1034,15 @@ public final class BoardScreen extends ScreenBase {
     }
 
     public final void handleKey(int keyCode, boolean repeat) {
-        int i = context.getGameAction(keyCode);
+        int action = context.getGameAction(keyCode);
         if (!menuOpen) {
-            if (started && !repeat && i == -51) {
+            if (started && !repeat && action == -51) {
                 openMenu();
                 return;
             }
             if (started) {
                 if (!repeat) {
-                    if (i == 8 || (i == 1 && pairMode)) {
+                    if (action == 8 || (action == 1 && pairMode)) {
                         if (dragging || board.isLocked() || board.isBusy() || dropping || pickingUp) {
                             return;
                         }
@@ -1052,7 +1052,7 @@ public final class BoardScreen extends ScreenBase {
                         // A tile is picked up when none is held, or in pair mode UP takes a second
                         // one while one is held. usePaired is assigned only when the first test
                         // fails.
-                        if (board.getTile() == null || (board.getPairedTile() == null && (usePaired = (i == 1 && pairMode)))) {
+                        if (board.getTile() == null || (board.getPairedTile() == null && (usePaired = (action == 1 && pairMode)))) {
                             if (columns[col].size() <= 0) {
                                 return;
                             }
@@ -1083,7 +1083,7 @@ public final class BoardScreen extends ScreenBase {
                             return;
                         }
                         // UP here means both tiles are already held, so it does nothing.
-                        if (i == 1) {
+                        if (action == 1) {
                             return;
                         }
                         board.setHolding(false);
@@ -1092,7 +1092,7 @@ public final class BoardScreen extends ScreenBase {
                         // The tile lands one row above the current stack.
                         animTargetY = ((Displayable) context).getHeight() - topMargin - (columns[col].size() + 1) * rowHeight;
                         startAnim(board.getPairedTile() != null);
-                    } else if (i == 1 && board.getTile() != null && undoCount > 0 && !pickingUp && !dropping) {
+                    } else if (action == 1 && board.getTile() != null && undoCount > 0 && !pickingUp && !dropping) {
                         flyX = cursorX + (board.getBoardWidth() - columnWidth) / 2;
                         flyingSprite = board.getTile();
                         flyStart = context.getFrameStartTime();
@@ -1108,7 +1108,7 @@ public final class BoardScreen extends ScreenBase {
                         startLevel(level + 1);
                     }
                 } else {
-                    if (i == -50) {
+                    if (action == -50) {
                         session.setLives(0);
                         session.setScore(0);
                         lives = session.getLives();
@@ -1116,7 +1116,7 @@ public final class BoardScreen extends ScreenBase {
                         startLevel(level);
                         return;
                     }
-                    if (i == -51) {
+                    if (action == -51) {
                         endGame();
                     }
                 }
@@ -1125,7 +1125,7 @@ public final class BoardScreen extends ScreenBase {
             if (!repeat) {
                 // Quitting goes straight to the high score list, without saveState or a score
                 // entry.
-                if (i == -50) {
+                if (action == -50) {
                     context.setBusy(true);
                     started = false;
                     Resources.queueSound(-1);
@@ -1138,12 +1138,12 @@ public final class BoardScreen extends ScreenBase {
                     context.setBusy(false);
                     return;
                 }
-                if (i == -51) {
+                if (action == -51) {
                     confirmQuit = false;
                 }
             }
         } else if (scrolling) {
-            if (i == 1 || i == 6) {
+            if (action == 1 || action == 6) {
                 if (scrollMax > 0) {
                     int speed = 3;
                     int secs;
@@ -1152,19 +1152,19 @@ public final class BoardScreen extends ScreenBase {
                     if ((secs = context.getPressDuration()) > 800) {
                         speed = Math.min(12, 3 + (secs - 800) / 100);
                     }
-                    scrollTarget = Math.max(0, Math.min(scrollMax, scrollPos + speed * lineHeight * (i == 6 ? 1 : -1)));
+                    scrollTarget = Math.max(0, Math.min(scrollMax, scrollPos + speed * lineHeight * (action == 6 ? 1 : -1)));
                 }
             }
-            if (!repeat && i == -51) {
+            if (!repeat && action == -51) {
                 scrolling = false;
             }
         } else {
-            if (i == 1 || i == 6) {
+            if (action == 1 || action == 6) {
                 // This wraps both ways, and adding the length keeps the left operand non-negative.
-                menuSel = (menuSel + (i == 6 ? 1 : -1) + menuItems.length) % menuItems.length;
+                menuSel = (menuSel + (action == 6 ? 1 : -1) + menuItems.length) % menuItems.length;
                 return;
             }
-            if (i == 8) {
+            if (action == 8) {
                 if (menuSel == 0) {
                     menuOpen = false;
                     if (Resources.isMusicOn()) {
@@ -1172,16 +1172,16 @@ public final class BoardScreen extends ScreenBase {
                     }
                     // Timestamps are shifted by the time spent in the menu, so drags, drops and
                     // sprites go on from where they stopped.
-                    i = (int) (System.currentTimeMillis() - menuOpenTime);
-                    animStart += i;
-                    dragStartTime += i;
+                    int pausedTime = (int) (System.currentTimeMillis() - menuOpenTime);
+                    animStart += pausedTime;
+                    dragStartTime += pausedTime;
                     for (int a = 0; a < effects.size(); a++) {
                         FallingSprite fs = (FallingSprite) effects.elementAt(a);
-                        fs.addPauseTime(i);
+                        fs.addPauseTime(pausedTime);
                     }
                     for (int a = 0; a < rockets.size(); a++) {
                         Rocket r = (Rocket) rockets.elementAt(a);
-                        r.addPauseTime(i);
+                        r.addPauseTime(pausedTime);
                     }
                 } else if (menuSel == 1) {
                     helpMargin = ((Displayable) context).getWidth() / 20;
@@ -1192,10 +1192,10 @@ public final class BoardScreen extends ScreenBase {
                     lineHeight = 5 * Resources.smallFont.getHeight() / 4;
                     helpTop = helpMargin + 2 * Resources.menuFont.getHeight();
                     helpBottom = ((Displayable) context).getHeight() - Math.max(helpMargin, Resources.smallFont.getHeight() + 4);
-                    i = helpBottom - helpTop;
+                    int visible = helpBottom - helpTop;
                     // scrollMax is 0 when the text fits, and the key handling above then leaves
                     // scrollTarget alone.
-                    scrollMax = Math.max(0, lineHeight * helpLines.length - i);
+                    scrollMax = Math.max(0, lineHeight * helpLines.length - visible);
                     scrolling = true;
                 } else if (menuSel == 2) {
                     // The music mode cycles 0, 1, 2.

@@ -66,7 +66,7 @@ abstract class GameCanvas extends Canvas implements Runnable, Lifecycle {
                 long nowTime = System.currentTimeMillis();
 
                 // The first repeat fires after a 500 ms hold and later ones every 100 ms. Each
-                // calls onKeyHeld with repeat set to true.
+                // calls onKey with repeat set to true.
                 if (!canvas.repeatStarted) {
                     if (nowTime - canvas.lastRepeatTime > 500L) {
                         fire = true;
@@ -78,12 +78,12 @@ abstract class GameCanvas extends Canvas implements Runnable, Lifecycle {
 
                 if (fire) {
                     canvas.lastRepeatTime = nowTime;
-                    canvas.onKeyHeld(canvas.pressedKey, true);
+                    canvas.onKey(canvas.pressedKey, true);
                 }
             }
 
             // keyReleased only sets a flag; key state is cleared here. A press and release between
-            // ticks still got its first onKeyHeld from keyPressed.
+            // ticks still got its first onKey from keyPressed.
             if (canvas.released) {
                 canvas.released = false;
                 canvas.resetKey();
@@ -121,52 +121,52 @@ abstract class GameCanvas extends Canvas implements Runnable, Lifecycle {
      * invalid code.
      */
     public final int getGameAction(int key) {
-        int retVal = 0;
+        int action = 0;
         switch (key) {
             case -51:
             case -11:
             case -7:
-                retVal = -51;
+                action = -51;
                 break;
             case -50:
             case -6:
-                retVal = -50;
+                action = -50;
                 break;
             case 35:
-                retVal = 35;
+                action = 35;
                 break;
             case 42:
-                retVal = 42;
+                action = 42;
                 break;
             case 48:
-                retVal = 48;
+                action = 48;
                 break;
             case 49:
-                retVal = 49;
+                action = 49;
                 break;
             case 50:
-                retVal = 1;
+                action = 1;
                 break;
             case 51:
-                retVal = 51;
+                action = 51;
                 break;
             case 52:
-                retVal = 2;
+                action = 2;
                 break;
             case 53:
-                retVal = 8;
+                action = 8;
                 break;
             case 54:
-                retVal = 5;
+                action = 5;
                 break;
             case 56:
-                retVal = 6;
+                action = 6;
                 break;
             default:
                 return super.getGameAction(key);
         }
 
-        return retVal;
+        return action;
     }
 
     public final Rng getApp() {
@@ -221,7 +221,7 @@ abstract class GameCanvas extends Canvas implements Runnable, Lifecycle {
     protected final void keyPressed(int keyCode) {
         if (paused) {
             // While paused, only key 53 (the 5 key) resumes, and that press is not passed to
-            // onKeyHeld.
+            // onKey.
             if (keyCode == 53) {
                 paused = false;
                 onResume();
@@ -235,7 +235,7 @@ abstract class GameCanvas extends Canvas implements Runnable, Lifecycle {
             canvas.lastRepeatTime = System.currentTimeMillis();
             canvas.pressStartTime = canvas.lastRepeatTime;
             canvas.lastInputTime = canvas.lastRepeatTime;
-            canvas.onKeyHeld(canvas.pressedKey, false);
+            canvas.onKey(canvas.pressedKey, false);
         }
     }
 
@@ -264,7 +264,7 @@ abstract class GameCanvas extends Canvas implements Runnable, Lifecycle {
 
     protected abstract void render(Graphics graphics);
 
-    protected abstract void onKeyHeld(int keycode, boolean repeat);
+    protected abstract void onKey(int keycode, boolean repeat);
 
     public abstract void onResume();
 

@@ -49,7 +49,7 @@ final class MainCanvas extends GameCanvas implements GameContext {
         }
     }
 
-    protected final void onKeyHeld(int keycode, boolean repeat) {
+    protected final void onKey(int keycode, boolean repeat) {
         if (!busy && screen != null) {
             screen.handleKey(keycode, repeat);
         }
