@@ -320,8 +320,7 @@ public final class BoardScreen extends ScreenBase {
             Resources.queueSound(4);
         }
         if (bombs.size() != 0) {
-            MatchCheckThread matchCheckThread;
-            (matchCheckThread = new MatchCheckThread(this, bombs)).start();
+            new MatchCheckThread(this, bombs).start();
         }
     }
 
@@ -371,15 +370,12 @@ public final class BoardScreen extends ScreenBase {
                 // introDone makes this branch run once, so each intro starts one SpawnThread.
                 introDone = true;
                 started = true;
-                SpawnThread spawnThread;
-                (spawnThread = new SpawnThread(this)).start();
+                new SpawnThread(this).start();
             }
         } else if (started) {
             if (!menuOpen) {
                 try {
-                    long now2 = context.getFrameStartTime();
                     if (!board.isBusy() && !board.isLocked() && !pickingUp && !dropping) {
-                        long now3 = context.getFrameStartTime();
                         int action;
                         if ((action = context.getPressedKey()) != 0 && !menuOpen) {
                             action = context.getGameAction(action);
@@ -389,7 +385,7 @@ public final class BoardScreen extends ScreenBase {
                                 if (!dragging) {
                                     // Backdating by msPerPixel makes the very first frame move one
                                     // pixel. Then the cursor moves one pixel per msPerPixel ms.
-                                    dragStartTime = now3 - msPerPixel;
+                                    dragStartTime = now - msPerPixel;
                                     dragging = true;
                                     dragStartX = cursorX;
                                     draggingRight = action == 5;
@@ -435,7 +431,7 @@ public final class BoardScreen extends ScreenBase {
                             }
                         }
                         if (dragging) {
-                            int dx = (int) (now3 - dragStartTime);
+                            int dx = (int) (now - dragStartTime);
                             // Before 300 ms of hold, travel is capped at one column, so a tap
                             // moves exactly one column. With msPerPixel 10 and columnWidth 20, dx
                             // stops at 201 and delta at 20. After 300 ms the count restarts from a
@@ -458,13 +454,13 @@ public final class BoardScreen extends ScreenBase {
                                         cursorX = leftColumnX + 1;
                                         dragStartX = cursorX;
                                         snapTarget = 0;
-                                        dragStartTime = now3 - msPerPixel;
+                                        dragStartTime = now - msPerPixel;
                                     }
                                 } else if (cursorX <= leftColumnX) {
                                     cursorX = rightColumnX - 1;
                                     dragStartX = cursorX;
                                     snapTarget = 0;
-                                    dragStartTime = now3 - msPerPixel;
+                                    dragStartTime = now - msPerPixel;
                                 }
                             } else {
                                 if (snapTarget != 0) {
@@ -494,16 +490,16 @@ public final class BoardScreen extends ScreenBase {
                         if (pickingUp) {
                             // On a pick-up the tile rises from animTargetY to bottomY over
                             // animDuration.
-                            heldY = (int) (animTargetY - (now2 - animStart) * (animTargetY - heldY) / animDuration);
+                            heldY = (int) (animTargetY - (now - animStart) * (animTargetY - heldY) / animDuration);
                         } else {
                             // On a drop the tile falls from bottomY toward animTargetY.
-                            heldY += (int) ((now2 - animStart) * (animTargetY - heldY) / animDuration);
+                            heldY += (int) ((now - animStart) * (animTargetY - heldY) / animDuration);
                         }
                         heldY = Math.max(bottomY, heldY);
                     }
                     // Nothing is finished until animDuration has passed. A pending drop then
                     // places the tile, and a pick-up keeps it held.
-                    if (held != null && now2 > animStart + animDuration && (pickingUp || dropping)) {
+                    if (held != null && now > animStart + animDuration && (pickingUp || dropping)) {
                         if (dropping) {
                             if (twoStack) {
                                 board.setPairedTile(null);
@@ -668,7 +664,6 @@ public final class BoardScreen extends ScreenBase {
                                 int rocketRight = rocketLeft + Rocket.getFrameWidth();
                                 if (rocketRight >= cursorX + hitRange && rocketLeft <= cursorX + board.getBoardWidth() - hitRange) {
                                     rockets.removeElementAt(i);
-                                    int vibrateTime = 1000;
                                     if (Resources.isVibrateEnabled()) {
                                         Display.getDisplay(context.getApp()).vibrate(1000);
                                     }
@@ -695,11 +690,10 @@ public final class BoardScreen extends ScreenBase {
                     // Every fifth frame, "50" markers older than 800 ms are cleared.
                     if (tickCounter++ % 5 <= 0) {
                         for (int i = 0; i < columnTimes.length; i++) {
-                            int boardBottom = ((Displayable) context).getHeight();
                             for (int j = 0; j < columnTimes[i].size(); j++) {
                                 Object o;
                                 long t;
-                                if ((o = columnTimes[i].elementAt(j)) instanceof Long && (t = (Long) o) + 800 < now2) {
+                                if ((o = columnTimes[i].elementAt(j)) instanceof Long && (t = (Long) o) + 800 < now) {
                                     columnTimes[i].setElementAt(null, j);
                                 }
                             }
@@ -745,7 +739,6 @@ public final class BoardScreen extends ScreenBase {
                 for (int j = 0; j < columnTimes[i].size(); j++) {
                     Object o;
                     if ((o = columnTimes[i].elementAt(j)) instanceof Long) {
-                        long since = (Long) o;
                         g.setClip(0, 0, ((Displayable) context).getWidth(), ((Displayable) context).getHeight());
                         Resources.smallFont.drawString(g, "50", x + columnWidth / 2, bottom + rowHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
                         Ring.paintThinRing(g, x, bottom);
@@ -768,7 +761,6 @@ public final class BoardScreen extends ScreenBase {
                 }
             }
             if (flyingSprite != null) {
-                int appear = 0;
                 int delta;
                 if ((delta = (int) (now - flyStart)) < 400) {
                     // The discarded tile rises baseY + rowHeight pixels over 400 ms, clearing the
@@ -781,8 +773,7 @@ public final class BoardScreen extends ScreenBase {
             }
             board.paint(g, boardX, boardTop);
             for (int i = 0; i < rockets.size(); i++) {
-                Rocket r;
-                (r = (Rocket) rockets.elementAt(i)).paint(g);
+                ((Rocket) rockets.elementAt(i)).paint(g);
             }
             for (int i = 0; i < effects.size(); i++) {
                 FallingSprite fs = (FallingSprite) effects.elementAt(i);
@@ -888,7 +879,6 @@ public final class BoardScreen extends ScreenBase {
         // saveState runs first, so the session score compared below is the current one.
         saveState();
         ScoreTable scores = ScoreTable.getInstance();
-        Object o = null;
         ScreenBase.logo = null;
         System.gc();
         ScreenBase next;
@@ -922,8 +912,7 @@ public final class BoardScreen extends ScreenBase {
             System.gc();
             // The new screen shares the session, and the images cleared above are loaded again by
             // its initLayout.
-            BoardScreen b = new BoardScreen(context, session);
-            context.setScreen(b);
+            context.setScreen(new BoardScreen(context, session));
             context.setBusy(false);
         }
     }
@@ -1046,8 +1035,7 @@ public final class BoardScreen extends ScreenBase {
                         if (dragging || board.isLocked() || board.isBusy() || dropping || pickingUp) {
                             return;
                         }
-                        int col = 0;
-                        col = currentColumn();
+                        int col = currentColumn();
                         boolean usePaired = false;
                         // A tile is picked up when none is held, or in pair mode UP takes a second
                         // one while one is held. usePaired is assigned only when the first test
@@ -1070,8 +1058,7 @@ public final class BoardScreen extends ScreenBase {
                                 } else {
                                     board.setTile(t);
                                 }
-                                int idx2 = columns[col].size() - 1;
-                                columns[col].removeElementAt(idx2);
+                                columns[col].removeElementAt(columns[col].size() - 1);
                                 pickingUp = true;
                                 board.setBusy(true);
                                 // The target is the slot the tile just left, so the rise starts

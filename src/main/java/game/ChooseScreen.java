@@ -113,10 +113,10 @@ public final class ChooseScreen extends ScreenBase {
     }
 
     public final void handleKey(int keyCode, boolean isRepeat) {
-        int action;
+        int action = this.context.getGameAction(keyCode);
         // Repeated key events still rotate the choice; confirming and leaving below need a fresh
         // press.
-        if ((action = this.context.getGameAction(keyCode)) == 2 || action == 5) {
+        if (action == 2 || action == 5) {
             this.startTime = this.context.getLastInputTime();
             this.direction = action == 5 ? 1 : -1;
             // Adding 3 keeps the left operand non-negative, since Java's % keeps the sign. With
@@ -142,8 +142,8 @@ public final class ChooseScreen extends ScreenBase {
                 this.headImage = null;
                 System.gc();
                 GameSetup.prepare();
-                Session session;
-                (session = new Session()).setBoard(new Board(this.context, this.selected));
+                Session session = new Session();
+                session.setBoard(new Board(this.context, this.selected));
                 System.gc();
                 BoardScreen boardScreen = new BoardScreen(this.context, session);
                 this.context.setScreen(boardScreen);

@@ -40,25 +40,19 @@ abstract class GameCanvas extends Canvas implements Runnable, Lifecycle {
      */
     public final void run() {
         long time = System.currentTimeMillis();
-        long now = System.currentTimeMillis();
-        now = System.currentTimeMillis();
-        now = 0L;
-        now = System.currentTimeMillis();
 
         if (!painting) {
             repaint();
         }
 
-        GameCanvas canvas = this;
-
         keys:
         {
             if (pressedKey != 0) {
-                int action = canvas.getGameAction(canvas.pressedKey);
+                int action = getGameAction(pressedKey);
 
                 // select and soft keys do not auto-repeat
                 if (action == 8 || action == -50 || action == -51) {
-                    canvas.resetKey();
+                    resetKey();
                     break keys;
                 }
 
@@ -67,31 +61,30 @@ abstract class GameCanvas extends Canvas implements Runnable, Lifecycle {
 
                 // The first repeat fires after a 500 ms hold and later ones every 100 ms. Each
                 // calls onKey with repeat set to true.
-                if (!canvas.repeatStarted) {
-                    if (nowTime - canvas.lastRepeatTime > 500L) {
+                if (!repeatStarted) {
+                    if (nowTime - lastRepeatTime > 500L) {
                         fire = true;
-                        canvas.repeatStarted = true;
+                        repeatStarted = true;
                     }
-                } else if (nowTime - canvas.lastRepeatTime > 100L) {
+                } else if (nowTime - lastRepeatTime > 100L) {
                     fire = true;
                 }
 
                 if (fire) {
-                    canvas.lastRepeatTime = nowTime;
-                    canvas.onKey(canvas.pressedKey, true);
+                    lastRepeatTime = nowTime;
+                    onKey(pressedKey, true);
                 }
             }
 
             // keyReleased only sets a flag; key state is cleared here. A press and release between
             // ticks still got its first onKey from keyPressed.
-            if (canvas.released) {
-                canvas.released = false;
-                canvas.resetKey();
+            if (released) {
+                released = false;
+                resetKey();
             }
         }
 
         Resources.playQueuedSound();
-        now = System.currentTimeMillis();
         java.lang.Thread.yield();
         long delta = System.currentTimeMillis() - time;
 
@@ -228,14 +221,12 @@ abstract class GameCanvas extends Canvas implements Runnable, Lifecycle {
             }
 
         } else {
-            int key = keyCode;
-            GameCanvas canvas = this;
-            pressedKey = key;
+            pressedKey = keyCode;
             // One timestamp feeds the repeat delay, getPressDuration and the last input time.
-            canvas.lastRepeatTime = System.currentTimeMillis();
-            canvas.pressStartTime = canvas.lastRepeatTime;
-            canvas.lastInputTime = canvas.lastRepeatTime;
-            canvas.onKey(canvas.pressedKey, false);
+            lastRepeatTime = System.currentTimeMillis();
+            pressStartTime = lastRepeatTime;
+            lastInputTime = lastRepeatTime;
+            onKey(pressedKey, false);
         }
     }
 

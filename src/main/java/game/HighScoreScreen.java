@@ -21,18 +21,16 @@ public final class HighScoreScreen extends ScreenBase {
         this.rowHeight = 5 * Resources.smallFont.getHeight() / 4;
         // Its width stands for the widest rank label, so the rank column fits two-digit ranks.
         this.rankPrefix = "10. ";
-        ScoreTable scoreTable;
-        String[] scores = new String[(scoreTable = ScoreTable.getInstance()).getCount()];
-
-        for (int i = 0; i < scores.length; ++i) {
-            scores[i] = new StringBuffer().append(scoreTable.getName(i)).append(" ").append(scoreTable.getScoreAt(i)).toString();
-        }
-
-        this.entryTexts = new String[scores.length];
-        this.rankLabels = new String[scores.length];
+        ScoreTable scoreTable = ScoreTable.getInstance();
+        this.entryTexts = new String[scoreTable.getCount()];
 
         for (int i = 0; i < this.entryTexts.length; ++i) {
-            this.entryTexts[i] = scores[i];
+            this.entryTexts[i] = new StringBuffer().append(scoreTable.getName(i)).append(" ").append(scoreTable.getScoreAt(i)).toString();
+        }
+
+        this.rankLabels = new String[this.entryTexts.length];
+
+        for (int i = 0; i < this.entryTexts.length; ++i) {
             this.rankLabels[i] = new StringBuffer().append(i + 1).append(". ").toString();
             // The block is sized to its widest row. With an empty table this stays 0 and the block
             // starts at the centre.
@@ -68,9 +66,9 @@ public final class HighScoreScreen extends ScreenBase {
     }
 
     public final void handleKey(int keyCode, boolean isRepeat) {
-        int action;
+        int action = this.context.getGameAction(keyCode);
         // Only a fresh press leaves; repeated key events are ignored.
-        if ((action = this.context.getGameAction(keyCode)) == 8 || action == -51) {
+        if (action == 8 || action == -51) {
             if (!isRepeat) {
                 this.context.setBusy(true);
                 this.context.setScreen(new GameScreen(this.context, -1, 3));

@@ -51,8 +51,8 @@ public abstract class MenuScreen extends ScreenBase {
     }
 
     public void handleKey(int keyCode, boolean repeat) {
-        int gameAction;
-        if ((gameAction = context.getGameAction(keyCode)) == 1 || gameAction == 6) {
+        int gameAction = context.getGameAction(keyCode);
+        if (gameAction == 1 || gameAction == 6) {
             // UP (1) steps back and DOWN (6) steps forward. Adding items.length before % keeps the
             // result non-negative, so index 0 wraps to the last item.
             selectedIndex = (selectedIndex + (gameAction == 6 ? 1 : -1) + items.length) % items.length;

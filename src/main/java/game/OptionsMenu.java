@@ -21,11 +21,7 @@ public final class OptionsMenu extends MenuScreen {
     private void buildItems() {
         // Item ids mirror the settings: 32 + musicMode gives 32 to 34, and vibrate shows 30 when
         // on and 31 when off. The list is rebuilt after each change so the labels stay current.
-        int[] itemIds = {32 + Resources.getMusicMode(), 28, Resources.isVibrateEnabled() ? 30 : 31, 4};
-        items = new int[itemIds.length];
-        for (int i = 0; i < items.length; i++) {
-            items[i] = itemIds[i];
-        }
+        items = new int[]{32 + Resources.getMusicMode(), 28, Resources.isVibrateEnabled() ? 30 : 31, 4};
     }
 
     protected final void onSelect(int index) {

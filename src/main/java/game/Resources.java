@@ -103,8 +103,8 @@ public final class Resources {
             {0, 12 + 1, 21 + 1, 34 + 1, 44 + 1, 55 + 1, 66 + 1, 79 + 1, 91 + 1, 108 + 1, 121 + 1, 133 + 1, 146 + 1, 154 + 1, 160 + 1, 164 + 1, 172 + 1}
         };
 
-        menuFont = new BitmapFont(ImageLoader.load("/menu_font.png"), (Image) null, menuCharset, menuFontWidths);
-        menuFontLarge = new BitmapFont(ImageLoader.loadNumberedImage("/menu_font", 11), (Image) null, menuCharset, menuFontWidths);
+        menuFont = new BitmapFont(ImageLoader.load("/menu_font.png"), null, menuCharset, menuFontWidths);
+        menuFontLarge = new BitmapFont(ImageLoader.loadNumberedImage("/menu_font", 11), null, menuCharset, menuFontWidths);
         int[][] smallFontWidths = {
             {0, 8, 16, 24, 32, 40, 48, 56, 64, 69, 77, 85, 93, 101, 106, 111, 116},
             {0, 8, 16, 24, 32, 40, 48, 55, 63, 71, 79, 87, 95, 103, 108, 113},
@@ -115,7 +115,7 @@ public final class Resources {
         int[][] scoreFontWidths = {
             {0, 5, 11, 17, 23, 29, 35, 41, 47, 53, 58, 62}
         };
-        scoreFont = new BitmapFont(ImageLoader.load("/score_font.png"), (Image) null, scoreCharset, scoreFontWidths);
+        scoreFont = new BitmapFont(ImageLoader.load("/score_font.png"), null, scoreCharset, scoreFontWidths);
         
         menuFont.setSpacing(0);
         menuFontLarge.setSpacing(0);

@@ -14,7 +14,6 @@ public abstract class ScreenBase extends Screen {
 
     public ScreenBase(GameContext context) {
         this.context = context;
-        System.currentTimeMillis();
     }
 
     /**
