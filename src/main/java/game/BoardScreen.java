@@ -2,6 +2,7 @@ package game;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
@@ -379,8 +380,7 @@ public final class BoardScreen extends ScreenBase {
                         int action;
                         if ((action = context.getPressedKey()) != 0 && !menuOpen) {
                             action = context.getGameAction(action);
-                            // 2 and 5 are the MIDP LEFT and RIGHT game actions.
-                            if (action == 2 || action == 5) {
+                            if (action == Canvas.LEFT || action == Canvas.RIGHT) {
                                 snapTarget = 0;
                                 if (!dragging) {
                                     // Backdating by msPerPixel makes the very first frame move one
@@ -388,7 +388,7 @@ public final class BoardScreen extends ScreenBase {
                                     dragStartTime = now - msPerPixel;
                                     dragging = true;
                                     dragStartX = cursorX;
-                                    draggingRight = action == 5;
+                                    draggingRight = action == Canvas.RIGHT;
                                 } else if (draggingRight == (action != 5)) {
                                     dragging = false;
                                 }
@@ -899,9 +899,9 @@ public final class BoardScreen extends ScreenBase {
         level = lvl;
         session.setLevel(level);
         saveState();
-        // Level 30 is one past the 30 rows of levelTable, so finishing the last level leaves for
-        // the menu.
-        if (session.getLevel() == 30) {
+        // Level 30 is one past the 30 rows of levelTable, so finishing the last level ends the
+        // game.
+        if (session.getLevel() == levelTable.length) {
             endGame();
         } else {
             context.setBusy(true);
@@ -1031,7 +1031,7 @@ public final class BoardScreen extends ScreenBase {
             }
             if (started) {
                 if (!repeat) {
-                    if (action == 8 || (action == 1 && pairMode)) {
+                    if (action == Canvas.FIRE || (action == Canvas.UP && pairMode)) {
                         if (dragging || board.isLocked() || board.isBusy() || dropping || pickingUp) {
                             return;
                         }
@@ -1040,7 +1040,7 @@ public final class BoardScreen extends ScreenBase {
                         // A tile is picked up when none is held, or in pair mode UP takes a second
                         // one while one is held. usePaired is assigned only when the first test
                         // fails.
-                        if (board.getTile() == null || (board.getPairedTile() == null && (usePaired = (action == 1 && pairMode)))) {
+                        if (board.getTile() == null || (board.getPairedTile() == null && (usePaired = (action == Canvas.UP && pairMode)))) {
                             if (columns[col].size() <= 0) {
                                 return;
                             }
@@ -1070,7 +1070,7 @@ public final class BoardScreen extends ScreenBase {
                             return;
                         }
                         // UP here means both tiles are already held, so it does nothing.
-                        if (action == 1) {
+                        if (action == Canvas.UP) {
                             return;
                         }
                         board.setHolding(false);
@@ -1079,7 +1079,7 @@ public final class BoardScreen extends ScreenBase {
                         // The tile lands one row above the current stack.
                         animTargetY = ((Displayable) context).getHeight() - topMargin - (columns[col].size() + 1) * rowHeight;
                         startAnim(board.getPairedTile() != null);
-                    } else if (action == 1 && board.getTile() != null && undoCount > 0 && !pickingUp && !dropping) {
+                    } else if (action == Canvas.UP && board.getTile() != null && undoCount > 0 && !pickingUp && !dropping) {
                         flyX = cursorX + (board.getBoardWidth() - columnWidth) / 2;
                         flyingSprite = board.getTile();
                         flyStart = context.getFrameStartTime();
@@ -1130,7 +1130,7 @@ public final class BoardScreen extends ScreenBase {
                 }
             }
         } else if (scrolling) {
-            if (action == 1 || action == 6) {
+            if (action == Canvas.UP || action == Canvas.DOWN) {
                 if (scrollMax > 0) {
                     int speed = 3;
                     int secs;
@@ -1139,19 +1139,19 @@ public final class BoardScreen extends ScreenBase {
                     if ((secs = context.getPressDuration()) > 800) {
                         speed = Math.min(12, 3 + (secs - 800) / 100);
                     }
-                    scrollTarget = Math.max(0, Math.min(scrollMax, scrollPos + speed * lineHeight * (action == 6 ? 1 : -1)));
+                    scrollTarget = Math.max(0, Math.min(scrollMax, scrollPos + speed * lineHeight * (action == Canvas.DOWN ? 1 : -1)));
                 }
             }
             if (!repeat && action == -51) {
                 scrolling = false;
             }
         } else {
-            if (action == 1 || action == 6) {
+            if (action == Canvas.UP || action == Canvas.DOWN) {
                 // This wraps both ways, and adding the length keeps the left operand non-negative.
-                menuSel = (menuSel + (action == 6 ? 1 : -1) + menuItems.length) % menuItems.length;
+                menuSel = (menuSel + (action == Canvas.DOWN ? 1 : -1) + menuItems.length) % menuItems.length;
                 return;
             }
-            if (action == 8) {
+            if (action == Canvas.FIRE) {
                 if (menuSel == 0) {
                     menuOpen = false;
                     if (Resources.isMusicOn()) {

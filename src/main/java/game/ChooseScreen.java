@@ -1,5 +1,6 @@
 package game;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -39,8 +40,8 @@ public final class ChooseScreen extends ScreenBase {
         this.paintBackground(graphics);
         this.drawFrame(graphics);
         
-        Resources.smallFont.drawText(graphics, 12, 1, ((Displayable) this.context).getHeight() - 1, 36);
-        Resources.smallFont.drawText(graphics, 4, ((Displayable) this.context).getWidth() - 1, ((Displayable) this.context).getHeight() - 1, 40);
+        Resources.smallFont.drawText(graphics, 12, 1, ((Displayable) this.context).getHeight() - 1, Graphics.BOTTOM | Graphics.LEFT);
+        Resources.smallFont.drawText(graphics, 4, ((Displayable) this.context).getWidth() - 1, ((Displayable) this.context).getHeight() - 1, Graphics.BOTTOM | Graphics.RIGHT);
 
         // Slot 0 shows the current choice and slots 1 and 2 show the other two; (selected + 4) % 3
         // equals (selected + 1) % 3. Slot 0 is drawn last so it sits over the side rings.
@@ -54,18 +55,18 @@ public final class ChooseScreen extends ScreenBase {
         // value then keeps going below zero, which drawRing treats as no slide.
         --this.animFrames;
         graphics.setClip(0, 0, ((Displayable) this.context).getWidth(), ((Displayable) this.context).getHeight());
-        Resources.menuFont.drawText(graphics, 12, ((Displayable) this.context).getWidth() / 2, margin, 17);
-        Resources.menuFont.drawText(graphics, 13, ((Displayable) this.context).getWidth() / 2, margin + Resources.menuFont.getHeight(), 17);
+        Resources.menuFont.drawText(graphics, 12, ((Displayable) this.context).getWidth() / 2, margin, Graphics.TOP | Graphics.HCENTER);
+        Resources.menuFont.drawText(graphics, 13, ((Displayable) this.context).getWidth() / 2, margin + Resources.menuFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
         // The arrow image holds the left arrow in its top half and the right arrow in its bottom half
         int xLeftArrow = (((Displayable) this.context).getWidth() >> 1) - (this.ringImage.getWidth() >> 2) - margin - this.arrowImage.getWidth();
         int yArrow = this.slotPositions[0][1] - (this.arrowImage.getHeight() >> 2);
         graphics.setClip(xLeftArrow, yArrow, this.arrowImage.getWidth(), this.arrowImage.getHeight() / 2);
-        graphics.drawImage(this.arrowImage, xLeftArrow, yArrow, 20);
+        graphics.drawImage(this.arrowImage, xLeftArrow, yArrow, Graphics.TOP | Graphics.LEFT);
         // Mirrors the left arrow about the screen centre.
         int xRightArrow = ((Displayable) this.context).getWidth() - xLeftArrow - this.arrowImage.getWidth();
         graphics.setClip(xRightArrow, yArrow, this.arrowImage.getWidth(), this.arrowImage.getHeight() / 2);
         // Shifting the image up by half its height brings its bottom half into the clip.
-        graphics.drawImage(this.arrowImage, xRightArrow, yArrow - this.arrowImage.getHeight() / 2, 20);
+        graphics.drawImage(this.arrowImage, xRightArrow, yArrow - this.arrowImage.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
         int starsBaseY = ((Displayable) this.context).getHeight() - margin - (this.arrowImage.getHeight() + Resources.smallFont.getHeight()) / 2;
         int speedStars = this.counts[this.selected][1];
         int powerStars = this.counts[this.selected][0];
@@ -75,38 +76,38 @@ public final class ChooseScreen extends ScreenBase {
         int speedY = starsBaseY - Resources.smallFont.getHeight();
         // Resets the clip, which the arrow drawing left narrowed, so the label is not cut.
         graphics.setClip(0, 0, ((Displayable) this.context).getWidth(), ((Displayable) this.context).getHeight());
-        Resources.smallFont.drawText(graphics, 15, labelX, speedY, 24);
+        Resources.smallFont.drawText(graphics, 15, labelX, speedY, Graphics.TOP | Graphics.RIGHT);
         int speedStarX = labelX + 1;
 
         // Filled stars come from the top half of the star image, empty ones from the bottom half
         int i;
         for (i = 0; i < speedStars; ++i) {
             graphics.setClip(speedStarX, speedY, this.starImage.getWidth(), this.starImage.getHeight() / 2);
-            graphics.drawImage(this.starImage, speedStarX, speedY, 20);
+            graphics.drawImage(this.starImage, speedStarX, speedY, Graphics.TOP | Graphics.LEFT);
             speedStarX += this.starImage.getWidth();
         }
 
         for (i = 0; i < 4 - speedStars; ++i) {
             graphics.setClip(speedStarX, speedY, this.starImage.getWidth(), this.starImage.getHeight() / 2);
-            graphics.drawImage(this.starImage, speedStarX, speedY - this.starImage.getHeight() / 2, 20);
+            graphics.drawImage(this.starImage, speedStarX, speedY - this.starImage.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
             speedStarX += this.starImage.getWidth();
         }
 
         int powerY = speedY + Resources.smallFont.getHeight();
         graphics.setClip(0, 0, ((Displayable) this.context).getWidth(), ((Displayable) this.context).getHeight());
-        Resources.smallFont.drawText(graphics, 14, labelX, powerY, 24);
+        Resources.smallFont.drawText(graphics, 14, labelX, powerY, Graphics.TOP | Graphics.RIGHT);
         int powerStarX = labelX + 1;
 
         int i1;
         for (i1 = 0; i1 < powerStars; ++i1) {
             graphics.setClip(powerStarX, powerY, this.starImage.getWidth(), this.starImage.getHeight() / 2);
-            graphics.drawImage(this.starImage, powerStarX, powerY, 20);
+            graphics.drawImage(this.starImage, powerStarX, powerY, Graphics.TOP | Graphics.LEFT);
             powerStarX += this.starImage.getWidth();
         }
 
         for (i1 = 0; i1 < 4 - powerStars; ++i1) {
             graphics.setClip(powerStarX, powerY, this.starImage.getWidth(), this.starImage.getHeight() / 2);
-            graphics.drawImage(this.starImage, powerStarX, powerY - this.starImage.getHeight() / 2, 20);
+            graphics.drawImage(this.starImage, powerStarX, powerY - this.starImage.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
             powerStarX += this.starImage.getWidth();
         }
 
@@ -116,9 +117,9 @@ public final class ChooseScreen extends ScreenBase {
         int action = this.context.getGameAction(keyCode);
         // Repeated key events still rotate the choice; confirming and leaving below need a fresh
         // press.
-        if (action == 2 || action == 5) {
+        if (action == Canvas.LEFT || action == Canvas.RIGHT) {
             this.startTime = this.context.getLastInputTime();
-            this.direction = action == 5 ? 1 : -1;
+            this.direction = action == Canvas.RIGHT ? 1 : -1;
             // Adding 3 keeps the left operand non-negative, since Java's % keeps the sign. With
             // selected 0 and direction 1 this gives 2.
             this.selected = (this.selected - this.direction + 3) % 3;
@@ -200,7 +201,7 @@ public final class ChooseScreen extends ScreenBase {
         graphics.setClip(ringX, ringY, ringWidth, ringHeight);
         // The ring image holds two frames side by side. Variant 2 uses the right frame, variants 0
         // and 1 the left.
-        graphics.drawImage(this.ringImage, ringX - (ringVariant == 2 ? ringWidth : 0), ringY, 20);
+        graphics.drawImage(this.ringImage, ringX - (ringVariant == 2 ? ringWidth : 0), ringY, Graphics.TOP | Graphics.LEFT);
         int headWidth = this.headImage.getWidth() / 3;
         int headHeight = this.headImage.getHeight() / 3;
         int headX = x - (headWidth >> 1);
@@ -208,7 +209,7 @@ public final class ChooseScreen extends ScreenBase {
         graphics.setClip(headX, headY, headWidth, headHeight);
         // The head image is a 3x3 grid: the column is picked by ringVariant and the row by
         // headVariant.
-        graphics.drawImage(this.headImage, headX - ringVariant * headWidth, headY - headVariant * headHeight, 20);
+        graphics.drawImage(this.headImage, headX - ringVariant * headWidth, headY - headVariant * headHeight, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void onPause() {

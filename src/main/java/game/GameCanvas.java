@@ -51,7 +51,7 @@ abstract class GameCanvas extends Canvas implements Runnable, Lifecycle {
                 int action = getGameAction(pressedKey);
 
                 // select and soft keys do not auto-repeat
-                if (action == 8 || action == -50 || action == -51) {
+                if (action == FIRE || action == -50 || action == -51) {
                     resetKey();
                     break keys;
                 }
@@ -125,35 +125,35 @@ abstract class GameCanvas extends Canvas implements Runnable, Lifecycle {
             case -6:
                 action = -50;
                 break;
-            case 35:
-                action = 35;
+            case KEY_POUND:
+                action = KEY_POUND;
                 break;
-            case 42:
-                action = 42;
+            case KEY_STAR:
+                action = KEY_STAR;
                 break;
-            case 48:
-                action = 48;
+            case KEY_NUM0:
+                action = KEY_NUM0;
                 break;
-            case 49:
-                action = 49;
+            case KEY_NUM1:
+                action = KEY_NUM1;
                 break;
-            case 50:
-                action = 1;
+            case KEY_NUM2:
+                action = UP;
                 break;
-            case 51:
-                action = 51;
+            case KEY_NUM3:
+                action = KEY_NUM3;
                 break;
-            case 52:
-                action = 2;
+            case KEY_NUM4:
+                action = LEFT;
                 break;
-            case 53:
-                action = 8;
+            case KEY_NUM5:
+                action = FIRE;
                 break;
-            case 54:
-                action = 5;
+            case KEY_NUM6:
+                action = RIGHT;
                 break;
-            case 56:
-                action = 6;
+            case KEY_NUM8:
+                action = DOWN;
                 break;
             default:
                 return super.getGameAction(key);
@@ -195,12 +195,12 @@ abstract class GameCanvas extends Canvas implements Runnable, Lifecycle {
         if (painting) {
             return;
         } else if (paused) {
-            // The paused screen is black, with glyphs 37 and 38 placed just above and below the
-            // centre through anchors 33 (BOTTOM|HCENTER) and 17 (TOP|HCENTER).
+            // The paused screen is black, with texts 37 and 38 placed just above and below the
+            // centre.
             graphics.setColor(0);
             graphics.fillRect(0, 0, getWidth(), getHeight());
-            Resources.smallFont.drawText(graphics, 37, getWidth() >> 1, (getHeight() >> 1) - 1, 33);
-            Resources.smallFont.drawText(graphics, 38, getWidth() >> 1, (getHeight() >> 1) + 1, 17);
+            Resources.smallFont.drawText(graphics, 37, getWidth() >> 1, (getHeight() >> 1) - 1, Graphics.BOTTOM | Graphics.HCENTER);
+            Resources.smallFont.drawText(graphics, 38, getWidth() >> 1, (getHeight() >> 1) + 1, Graphics.TOP | Graphics.HCENTER);
             painting = false;
         } else {
             painting = true;
@@ -215,7 +215,7 @@ abstract class GameCanvas extends Canvas implements Runnable, Lifecycle {
         if (paused) {
             // While paused, only key 53 (the 5 key) resumes, and that press is not passed to
             // onKey.
-            if (keyCode == 53) {
+            if (keyCode == KEY_NUM5) {
                 paused = false;
                 onResume();
             }

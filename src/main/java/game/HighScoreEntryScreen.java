@@ -1,5 +1,6 @@
 package game;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
@@ -47,14 +48,14 @@ public final class HighScoreEntryScreen extends ScreenBase {
     public final void handleKey(int keyCode, boolean repeat) {
         int action = context.getGameAction(keyCode);
         int last = name.length() - 1;
-        if (action == 1 || action == 6) {
-            int index = LETTERS.indexOf(name.charAt(last)) + (action == 1 ? 1 : -1);
+        if (action == Canvas.UP || action == Canvas.DOWN) {
+            int index = LETTERS.indexOf(name.charAt(last)) + (action == Canvas.UP ? 1 : -1);
             name.setCharAt(last, LETTERS.charAt((index + LETTERS.length()) % LETTERS.length()));
-        } else if (action == 5 && name.length() < MAX_LENGTH) {
+        } else if (action == Canvas.RIGHT && name.length() < MAX_LENGTH) {
             name.append('A');
-        } else if (action == 2 && name.length() > 1) {
+        } else if (action == Canvas.LEFT && name.length() > 1) {
             name.setLength(last);
-        } else if ((action == 8 || action == -50) && !repeat) {
+        } else if ((action == Canvas.FIRE || action == -50) && !repeat) {
             context.setBusy(true);
             ScoreTable scores = ScoreTable.getInstance();
             scores.add(name.toString().trim(), score);

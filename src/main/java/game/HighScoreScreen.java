@@ -1,5 +1,6 @@
 package game;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
@@ -50,16 +51,16 @@ public final class HighScoreScreen extends ScreenBase {
     public final void paintScreen(Graphics graphics) {
         this.paintBackground(graphics);
         this.drawFrame(graphics);
-        Resources.smallFont.drawText(graphics, 4, ((Displayable) this.context).getWidth() - 1, ((Displayable) this.context).getHeight() - 1, 40);
-        Resources.menuFont.drawText(graphics, 25, ((Displayable) this.context).getWidth() / 2, margin, 17);
+        Resources.smallFont.drawText(graphics, 4, ((Displayable) this.context).getWidth() - 1, ((Displayable) this.context).getHeight() - 1, Graphics.BOTTOM | Graphics.RIGHT);
+        Resources.menuFont.drawText(graphics, 25, ((Displayable) this.context).getWidth() / 2, margin, Graphics.TOP | Graphics.HCENTER);
         int x = (((Displayable) this.context).getWidth() - this.columnWidth) / 2;
         int labelX = x + Resources.smallFont.stringWidth(this.rankPrefix);
         int y = margin + (Resources.menuFont.getHeight() << 1);
 
         // Rank labels are right-aligned and entries left-aligned on the same column
         for (int i = 0; i < this.entryTexts.length; ++i) {
-            Resources.smallFont.drawString(graphics, this.rankLabels[i], labelX, y, 24);
-            Resources.smallFont.drawString(graphics, this.entryTexts[i], labelX, y, 20);
+            Resources.smallFont.drawString(graphics, this.rankLabels[i], labelX, y, Graphics.TOP | Graphics.RIGHT);
+            Resources.smallFont.drawString(graphics, this.entryTexts[i], labelX, y, Graphics.TOP | Graphics.LEFT);
             y += this.rowHeight;
         }
 
@@ -68,7 +69,7 @@ public final class HighScoreScreen extends ScreenBase {
     public final void handleKey(int keyCode, boolean isRepeat) {
         int action = this.context.getGameAction(keyCode);
         // Only a fresh press leaves; repeated key events are ignored.
-        if (action == 8 || action == -51) {
+        if (action == Canvas.FIRE || action == -51) {
             if (!isRepeat) {
                 this.context.setBusy(true);
                 this.context.setScreen(new GameScreen(this.context, -1, 3));

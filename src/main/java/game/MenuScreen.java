@@ -1,5 +1,6 @@
 package game;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -52,11 +53,11 @@ public abstract class MenuScreen extends ScreenBase {
 
     public void handleKey(int keyCode, boolean repeat) {
         int gameAction = context.getGameAction(keyCode);
-        if (gameAction == 1 || gameAction == 6) {
-            // UP (1) steps back and DOWN (6) steps forward. Adding items.length before % keeps the
+        if (gameAction == Canvas.UP || gameAction == Canvas.DOWN) {
+            // UP steps back and DOWN steps forward. Adding items.length before % keeps the
             // result non-negative, so index 0 wraps to the last item.
-            selectedIndex = (selectedIndex + (gameAction == 6 ? 1 : -1) + items.length) % items.length;
-        } else if (gameAction == 8 && !repeat) {
+            selectedIndex = (selectedIndex + (gameAction == Canvas.DOWN ? 1 : -1) + items.length) % items.length;
+        } else if (gameAction == Canvas.FIRE && !repeat) {
             onSelect(selectedIndex);
         }
     }
@@ -75,8 +76,8 @@ public abstract class MenuScreen extends ScreenBase {
         int offset = (rowHeight - primaryFont.getHeight()) / 2;
 
         if (titleIndex >= 0) {
-            graphics.drawImage(Resources.slideBarImage, ((javax.microedition.lcdui.Displayable) context).getWidth() / 2, startY - offset, 17);
-            primaryFont.drawText(graphics, titleIndex, ((javax.microedition.lcdui.Displayable) context).getWidth() / 2, startY, 17);
+            graphics.drawImage(Resources.slideBarImage, ((javax.microedition.lcdui.Displayable) context).getWidth() / 2, startY - offset, Graphics.TOP | Graphics.HCENTER);
+            primaryFont.drawText(graphics, titleIndex, ((javax.microedition.lcdui.Displayable) context).getWidth() / 2, startY, Graphics.TOP | Graphics.HCENTER);
         }
 
         int rowY = startY + (rowHeight + spacing);
@@ -86,8 +87,8 @@ public abstract class MenuScreen extends ScreenBase {
                 // Steps through the 8 star frames every 104 ms.
                 int starFrame = (int) ((now / 104L) % 8L);
 
-                graphics.drawImage(Resources.slideBarImage, ((javax.microedition.lcdui.Displayable) context).getWidth() / 2, rowY - offset, 17);
-                primaryFont.drawText(graphics, items[i], ((javax.microedition.lcdui.Displayable) context).getWidth() / 2, rowY, 17);
+                graphics.drawImage(Resources.slideBarImage, ((javax.microedition.lcdui.Displayable) context).getWidth() / 2, rowY - offset, Graphics.TOP | Graphics.HCENTER);
+                primaryFont.drawText(graphics, items[i], ((javax.microedition.lcdui.Displayable) context).getWidth() / 2, rowY, Graphics.TOP | Graphics.HCENTER);
 
                 if (starImage != null) {
                     int textWidth = primaryFont.stringWidth(Resources.getString(items[i]));
@@ -98,18 +99,18 @@ public abstract class MenuScreen extends ScreenBase {
                     int starY = rowY + (primaryFont.getHeight() - starImage.getHeight()) / 2;
 
                     graphics.setClip(starLeftX, starY, starImage.getWidth() / 8, starImage.getHeight());
-                    graphics.drawImage(starImage, starLeftX - starFrame * (starImage.getWidth() / 8), starY, 20);
+                    graphics.drawImage(starImage, starLeftX - starFrame * (starImage.getWidth() / 8), starY, Graphics.TOP | Graphics.LEFT);
 
                     int starRightX = (((javax.microedition.lcdui.Displayable) context).getWidth() + textWidth) / 2 + starImage.getWidth() / 8;
 
                     graphics.setClip(starRightX, starY, starImage.getWidth() / 8, starImage.getHeight());
-                    graphics.drawImage(starImage, starRightX - starFrame * (starImage.getWidth() / 8), starY, 20);
+                    graphics.drawImage(starImage, starRightX - starFrame * (starImage.getWidth() / 8), starY, Graphics.TOP | Graphics.LEFT);
                     // Restores the full-screen clip so that later rows and content are not cut
                     // off.
                     graphics.setClip(0, 0, ((javax.microedition.lcdui.Displayable) context).getWidth(), ((javax.microedition.lcdui.Displayable) context).getHeight());
                 }
             } else {
-                secondaryFont.drawText(graphics, items[i], ((javax.microedition.lcdui.Displayable) context).getWidth() / 2, rowY, 17);
+                secondaryFont.drawText(graphics, items[i], ((javax.microedition.lcdui.Displayable) context).getWidth() / 2, rowY, Graphics.TOP | Graphics.HCENTER);
             }
             rowY += rowHeight;
         }
@@ -126,7 +127,7 @@ public abstract class MenuScreen extends ScreenBase {
             // The cup image holds two halves. The left cup shows the left half, and the right cup
             // is shifted to show the right half.
             graphics.setClip(cupX, cupY, cupImage.getWidth() / 2, cupImage.getHeight());
-            graphics.drawImage(cupImage, cupX, cupY, 20);
+            graphics.drawImage(cupImage, cupX, cupY, Graphics.TOP | Graphics.LEFT);
 
             int flameX = cupX + cupImage.getWidth() / 2 - flamesImage.getWidth() / 4;
             int flameY = cupY - flamesImage.getHeight() / 2;
@@ -134,18 +135,18 @@ public abstract class MenuScreen extends ScreenBase {
             // The flames strip has 4 columns of width/4 and two rows of height/2. The left flame
             // uses the top row, and the offsets on the right side expose the bottom row.
             graphics.setClip(flameX, flameY, flamesImage.getWidth() / 4, flamesImage.getHeight() / 2);
-            graphics.drawImage(flamesImage, flameX - flameFrame * (flamesImage.getWidth() / 4), flameY, 20);
+            graphics.drawImage(flamesImage, flameX - flameFrame * (flamesImage.getWidth() / 4), flameY, Graphics.TOP | Graphics.LEFT);
 
             int rightCupX = ((javax.microedition.lcdui.Displayable) context).getWidth() - cupImage.getWidth() / 3 - cupImage.getWidth() / 2;
             int rightCupY = ((javax.microedition.lcdui.Displayable) context).getHeight() - 2 * cupImage.getHeight();
 
             graphics.setClip(rightCupX, rightCupY, cupImage.getWidth() / 2, cupImage.getHeight());
-            graphics.drawImage(cupImage, rightCupX - cupImage.getWidth() / 2, rightCupY, 20);
+            graphics.drawImage(cupImage, rightCupX - cupImage.getWidth() / 2, rightCupY, Graphics.TOP | Graphics.LEFT);
 
             int rightFlameY = rightCupY - flamesImage.getHeight() / 2;
 
             graphics.setClip(rightCupX, rightFlameY, flamesImage.getWidth() / 4, flamesImage.getHeight() / 2);
-            graphics.drawImage(flamesImage, rightCupX - flameFrame * (flamesImage.getWidth() / 4), rightFlameY - flamesImage.getHeight() / 2, 20);
+            graphics.drawImage(flamesImage, rightCupX - flameFrame * (flamesImage.getWidth() / 4), rightFlameY - flamesImage.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
         }
     }
 

@@ -59,7 +59,7 @@ public final class Resources {
                 int i = 0;
                 // A short file is not an error: once read returns -1, each remaining entry becomes
                 // an empty string.
-                while (i < 39) {
+                while (i < texts.length) {
                     StringBuffer buffer = new StringBuffer();
                     int ch = stream.read();
                     // skip one line break left over from the previous line
@@ -126,7 +126,7 @@ public final class Resources {
         
         // All 9 sounds are read into memory up front. A sound that fails to load keeps a null slot
         // and is skipped silently at playback.
-        for (int i = 0; i < 9; i++) {
+        for (int i = 0; i < soundData.length; i++) {
             loadSound(i);
         }
     }
@@ -239,7 +239,7 @@ public final class Resources {
     }
 
     public static void queueSound(int soundId) {
-        if (soundId >= 9) {
+        if (soundId >= soundData.length) {
             return;
         }
 
@@ -251,7 +251,7 @@ public final class Resources {
     }
 
     public static boolean playSound(int soundId, boolean loop) {
-        if (soundId >= 9) {
+        if (soundId >= soundData.length) {
             return false;
         }
 

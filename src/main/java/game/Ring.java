@@ -47,7 +47,7 @@ public final class Ring extends Tile {
             }
 
             graphics.setClip(x, y, getFrameWidth(), shineImage.getHeight());
-            graphics.drawImage(shineImage, x - frame * getFrameWidth(), y, 20);
+            graphics.drawImage(shineImage, x - frame * getFrameWidth(), y, Graphics.TOP | Graphics.LEFT);
 
             int enemyWidth = enemiesImage.getWidth() / 4;
             int enemyHeight = enemiesImage.getHeight() / 3;
@@ -57,7 +57,7 @@ public final class Ring extends Tile {
 
             graphics.setClip(enemyX, enemyY, enemyWidth, enemyHeight);
             // The clip shows one cell, and the sheet is offset by column and row to select it.
-            graphics.drawImage(enemiesImage, enemyX - column * enemyWidth, enemyY - row * enemyHeight, 20);
+            graphics.drawImage(enemiesImage, enemyX - column * enemyWidth, enemyY - row * enemyHeight, Graphics.TOP | Graphics.LEFT);
         } else {
             paintVanish(graphics, x, y);
         }
@@ -97,6 +97,6 @@ public final class Ring extends Tile {
         int thinX = x + (getFrameWidth() - thinRingImage.getWidth()) / 2;
         int thinY = y + (shineImage.getHeight() - thinRingImage.getHeight()) / 2;
         graphics.setClip(thinX, thinY, thinRingImage.getWidth(), thinRingImage.getHeight());
-        graphics.drawImage(thinRingImage, thinX, thinY, 20);
+        graphics.drawImage(thinRingImage, thinX, thinY, Graphics.TOP | Graphics.LEFT);
     }
 }

@@ -50,8 +50,8 @@ public final class Rocket {
 
         // 4 frames of 108 ms each, repeating every 432 ms.
         int frame = (elapsed % 432) / 108;
-        graphics.setClip(posX, posY, rocketImage.getWidth() / 4, rocketImage.getHeight());
-        graphics.drawImage(rocketImage, posX - frame * (rocketImage.getWidth() / 4), posY, 20);
+        graphics.setClip(posX, posY, getFrameWidth(), rocketImage.getHeight());
+        graphics.drawImage(rocketImage, posX - frame * getFrameWidth(), posY, Graphics.TOP | Graphics.LEFT);
     }
 
     public final int getPosX() {

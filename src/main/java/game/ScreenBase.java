@@ -45,24 +45,22 @@ public abstract class ScreenBase extends Screen {
         // The logo is drawn only when it loaded as a real image; the loader's empty and
         // placeholder images are skipped.
         if (logo != null && logo != ImageLoader.emptyImage && logo != ImageLoader.placeholderImage) {
-            // The shift binds after the subtraction, so the logo is centred horizontally; anchor
-            // 20 is TOP|LEFT.
-            graphics.drawImage(logo, width - logo.getWidth() >> 1, 0, 20);
+            // The shift binds after the subtraction, so the logo is centred horizontally.
+            graphics.drawImage(logo, width - logo.getWidth() >> 1, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 
     protected final void paintConfirmQuit(Graphics graphics) {
         BitmapFont font = Resources.menuFontLarge;
-        // Glyphs 9 to 11 are stacked as one block that is centred vertically.
+        // Texts 9 to 11 are stacked as one block that is centred vertically.
         int y = (((javax.microedition.lcdui.Displayable) context).getHeight() - font.getHeight() * 3) / 2;
         for (int i = 0; i < 3; i++) {
-            font.drawText(graphics, i + 9, ((javax.microedition.lcdui.Displayable) context).getWidth() / 2, y, 17);
+            font.drawText(graphics, i + 9, ((javax.microedition.lcdui.Displayable) context).getWidth() / 2, y, Graphics.TOP | Graphics.HCENTER);
             y += font.getHeight();
         }
 
-        // Anchors 36 (BOTTOM|LEFT) and 40 (BOTTOM|RIGHT) place the key labels 1 px in from the
-        // bottom corners.
-        Resources.smallFont.drawText(graphics, 7, 1, ((javax.microedition.lcdui.Displayable) context).getHeight() - 1, 36);
-        Resources.smallFont.drawText(graphics, 8, ((javax.microedition.lcdui.Displayable) context).getWidth() - 1, ((javax.microedition.lcdui.Displayable) context).getHeight() - 1, 40);
+        // The key labels sit 1 px in from the bottom corners.
+        Resources.smallFont.drawText(graphics, 7, 1, ((javax.microedition.lcdui.Displayable) context).getHeight() - 1, Graphics.BOTTOM | Graphics.LEFT);
+        Resources.smallFont.drawText(graphics, 8, ((javax.microedition.lcdui.Displayable) context).getWidth() - 1, ((javax.microedition.lcdui.Displayable) context).getHeight() - 1, Graphics.BOTTOM | Graphics.RIGHT);
     }
 }
