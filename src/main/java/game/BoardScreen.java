@@ -533,12 +533,12 @@ public final class BoardScreen extends ScreenBase {
                                         // Flash every tile matching the one on top of the column
                                         Tile top = (Tile) columns[col].lastElement();
                                         int targetType = 0;
-                                        int targetRow = -1;
+                                        int targetKind = -1;
                                         boolean matchRing = false;
                                         if (top instanceof Ring) {
                                             matchRing = true;
-                                            targetType = ((Ring) top).getColumn();
-                                            targetRow = ((Ring) top).getRow();
+                                            targetType = ((Ring) top).getShape();
+                                            targetKind = ((Ring) top).getKind();
                                         } else if (top instanceof BonusTile) {
                                             targetType = ((BonusTile) top).getType();
                                         }
@@ -547,11 +547,11 @@ public final class BoardScreen extends ScreenBase {
                                             for (int j = 0; j < columns[i].size(); j++) {
                                                 Tile t = (Tile) columns[i].elementAt(j);
                                                 if (matchRing) {
-                                                    // Rings match on both getColumn and getRow, and
+                                                    // Rings match on both getShape and getKind, and
                                                     // bonus tiles on getType. Only rings add to the
                                                     // combo.
-                                                    if (t instanceof Ring && ((Ring) t).getColumn() == targetType
-                                                            && ((Ring) t).getRow() == targetRow) {
+                                                    if (t instanceof Ring && ((Ring) t).getShape() == targetType
+                                                            && ((Ring) t).getKind() == targetKind) {
                                                         t.vanish(3);
                                                         applied = true;
                                                         addCombo();
@@ -1234,7 +1234,7 @@ public final class BoardScreen extends ScreenBase {
                 // are skipped, so only all-ring triples count.
                 try {
                     Ring[] group;
-                    if ((group = new Ring[]{(Ring) columns[i].elementAt(j), (Ring) columns[i].elementAt(j + 1), (Ring) columns[i].elementAt(j + 2)})[0].getColumn() == group[1].getColumn() && group[1].getColumn() == group[2].getColumn() && group[0].getRow() == group[1].getRow() && group[1].getRow() == group[2].getRow()) {
+                    if ((group = new Ring[]{(Ring) columns[i].elementAt(j), (Ring) columns[i].elementAt(j + 1), (Ring) columns[i].elementAt(j + 2)})[0].getShape() == group[1].getShape() && group[1].getShape() == group[2].getShape() && group[0].getKind() == group[1].getKind() && group[1].getKind() == group[2].getKind()) {
                         for (int t = 0; t < group.length; t++) {
                             // A ring lying in several lines vanishes and is scored once.
                             if (!matched.contains(group[t])) {
@@ -1252,7 +1252,7 @@ public final class BoardScreen extends ScreenBase {
             for (int j = 0; j < minHeight; j++) {
                 try {
                     Ring[] group;
-                    if ((group = new Ring[]{(Ring) columns[i].elementAt(j), (Ring) columns[i + 1].elementAt(j), (Ring) columns[i + 2].elementAt(j)})[0].getColumn() == group[1].getColumn() && group[1].getColumn() == group[2].getColumn() && group[0].getRow() == group[1].getRow() && group[1].getRow() == group[2].getRow()) {
+                    if ((group = new Ring[]{(Ring) columns[i].elementAt(j), (Ring) columns[i + 1].elementAt(j), (Ring) columns[i + 2].elementAt(j)})[0].getShape() == group[1].getShape() && group[1].getShape() == group[2].getShape() && group[0].getKind() == group[1].getKind() && group[1].getKind() == group[2].getKind()) {
                         for (int t = 0; t < group.length; t++) {
                             if (!matched.contains(group[t])) {
                                 matched.addElement(group[t]);
@@ -1271,11 +1271,11 @@ public final class BoardScreen extends ScreenBase {
             for (int j = 0; j < maxHeight; j++) {
                 try {
                     // Both diagonals share the middle ring one row above j.
-                    int midColumn = ((Ring) columns[i + 1].elementAt(j + 1)).getColumn();
-                    int midRow = ((Ring) columns[i + 1].elementAt(j + 1)).getRow();
+                    int midShape = ((Ring) columns[i + 1].elementAt(j + 1)).getShape();
+                    int midKind = ((Ring) columns[i + 1].elementAt(j + 1)).getKind();
                     try {
                         Ring[] group;
-                        if ((group = new Ring[]{(Ring) columns[i].elementAt(j), (Ring) columns[i + 1].elementAt(j + 1), (Ring) columns[i + 2].elementAt(j + 2)})[0].getColumn() == midColumn && midColumn == group[2].getColumn() && group[0].getRow() == midRow && midRow == group[2].getRow()) {
+                        if ((group = new Ring[]{(Ring) columns[i].elementAt(j), (Ring) columns[i + 1].elementAt(j + 1), (Ring) columns[i + 2].elementAt(j + 2)})[0].getShape() == midShape && midShape == group[2].getShape() && group[0].getKind() == midKind && midKind == group[2].getKind()) {
                             for (int t = 0; t < group.length; t++) {
                                 if (!matched.contains(group[t])) {
                                     matched.addElement(group[t]);
@@ -1286,7 +1286,7 @@ public final class BoardScreen extends ScreenBase {
                     }
                     try {
                         Ring[] group;
-                        if ((group = new Ring[]{(Ring) columns[i + 2].elementAt(j), (Ring) columns[i + 1].elementAt(j + 1), (Ring) columns[i].elementAt(j + 2)})[0].getColumn() == midColumn && midColumn == group[2].getColumn() && group[0].getRow() == midRow && midRow == group[2].getRow()) {
+                        if ((group = new Ring[]{(Ring) columns[i + 2].elementAt(j), (Ring) columns[i + 1].elementAt(j + 1), (Ring) columns[i].elementAt(j + 2)})[0].getShape() == midShape && midShape == group[2].getShape() && group[0].getKind() == midKind && midKind == group[2].getKind()) {
                             for (int t = 0; t < group.length; t++) {
                                 if (!matched.contains(group[t])) {
                                     matched.addElement(group[t]);
@@ -1346,8 +1346,8 @@ public final class BoardScreen extends ScreenBase {
      * bottom, since paint draws the last element on top.
      */
     private void addRow() {
-        int lastRow = -1;
-        int lastColumn = -1;
+        int lastKind = -1;
+        int lastShape = -1;
         int repeats = 0;
         Tile tile = null;
         for (int i = 0; i < columns.length; i++) {
@@ -1372,19 +1372,19 @@ public final class BoardScreen extends ScreenBase {
                     Ring ring = (Ring) tile;
                     // repeats counts equal rings in a row across columns and across retries. A
                     // third equal ring is retried, and after 10 tries the last candidate stays.
-                    if (ring.getColumn() == lastColumn && ring.getRow() == lastRow) {
+                    if (ring.getShape() == lastShape && ring.getKind() == lastKind) {
                         repeats++;
                     } else {
                         repeats = 0;
                     }
-                    lastColumn = ring.getColumn();
-                    lastRow = ring.getRow();
+                    lastShape = ring.getShape();
+                    lastKind = ring.getKind();
                     if (repeats < 2) {
                         break;
                     }
                 } catch (Throwable t) {
-                    lastRow = -1;
-                    lastColumn = -1;
+                    lastKind = -1;
+                    lastShape = -1;
                     repeats = 0;
                     break;
                 }

@@ -5,15 +5,15 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Board tile that draws a 6-frame shine strip under one enemy cell. The cell comes from a 4 × 3
- * sheet chosen by column and row.
+ * sheet: the shape picks its column and the kind its row.
  */
 public final class Ring extends Tile {
 
     private static Image shineImage = ImageLoader.load("/ring_shine.png");
     private static Image thinRingImage = ImageLoader.load("/ring_thin.png");
     private static Image enemiesImage = ImageLoader.load("/enemies.png");
-    private int row;
-    private final int column;
+    private int kind;
+    private final int shape;
     private long startTime;
     private int frame;
 
@@ -25,10 +25,10 @@ public final class Ring extends Tile {
         return shineImage.getHeight();
     }
 
-    public Ring(GameContext context, int row, int column) {
+    public Ring(GameContext context, int kind, int shape) {
         super(context);
-        this.row = row;
-        this.column = column;
+        this.kind = kind;
+        this.shape = shape;
     }
 
     public final void paint(Graphics graphics, int x, int y) {
@@ -56,19 +56,19 @@ public final class Ring extends Tile {
             int enemyY = y + (shineImage.getHeight() - enemyHeight) / 2;
 
             graphics.setClip(enemyX, enemyY, enemyWidth, enemyHeight);
-            // The clip shows one cell, and the sheet is offset by column and row to select it.
-            graphics.drawImage(enemiesImage, enemyX - column * enemyWidth, enemyY - row * enemyHeight, Graphics.TOP | Graphics.LEFT);
+            // The clip shows one cell, and the sheet is offset by shape and kind to select it.
+            graphics.drawImage(enemiesImage, enemyX - shape * enemyWidth, enemyY - kind * enemyHeight, Graphics.TOP | Graphics.LEFT);
         } else {
             paintVanish(graphics, x, y);
         }
     }
 
-    public final int getColumn() {
-        return column;
+    public final int getShape() {
+        return shape;
     }
 
-    public final int getRow() {
-        return row;
+    public final int getKind() {
+        return kind;
     }
 
     public final void startTimer() {

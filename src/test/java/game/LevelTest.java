@@ -43,8 +43,8 @@ public class LevelTest {
         });
     }
 
-    static Object ring(Phone phone, int row, int column) {
-        return phone.make("Ring", phone.canvas(), row, column);
+    static Object ring(Phone phone, int kind, int shape) {
+        return phone.make("Ring", phone.canvas(), kind, shape);
     }
 
     static Object bonus(Phone phone, int type) {
