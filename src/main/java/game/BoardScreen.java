@@ -214,7 +214,7 @@ public final class BoardScreen extends ScreenBase {
         maxHeight = (((Displayable) context).getHeight() - topMargin - boardTop - board.getBoardHeight()) / rowHeight;
         lineSpacing = Resources.slideBarImage.getHeight();
         // Entries are string ids for drawText. Item 2 follows the music mode (32..34) and item 3
-        // the vibrate flag (30 or 31); keyPressed rewrites both when they change.
+        // the vibrate flag (30 or 31); handleKey rewrites both when they change.
         menuItems = new int[5];
         menuItems[0] = 18;
         menuItems[1] = 0;
